@@ -109,7 +109,7 @@ final class CarPhysics
 	int yawAccum;
 	int prevYaw;
 	Vector3D position = new Vector3D();
-	Matrix carMatrix = new Matrix();
+	Matrix3D carMatrix = new Matrix3D();
 	Vector3D forward = new Vector3D();
 	Vector3D respawnPoint = new Vector3D();
 	Vector3D[] corners;
@@ -128,7 +128,7 @@ final class CarPhysics
 	int jumpVel;
 	int airborneLimit;
 	int respawnSegment;
-	Matrix bodyMatrix = new Matrix();
+	Matrix3D bodyMatrix = new Matrix3D();
 	AffineTrans bodyTransform = new AffineTrans();
 	private static int BLEND_RANGE = 2048;
 	int[] wobbleScale = new int[2];
@@ -164,8 +164,8 @@ final class CarPhysics
 	private Vector3D carOffset;
 	Vector3D transformedCorner = new Vector3D();
 	Vector3D bodyOffset = new Vector3D();
-	Matrix roadMatrix = new Matrix();
-	Matrix segmentMatrix = new Matrix();
+	Matrix3D roadMatrix = new Matrix3D();
+	Matrix3D segmentMatrix = new Matrix3D();
 	Vector3D bounceOffset = new Vector3D();
 	AffineTrans tempTransform = new AffineTrans();
 	int roadScroll = 0;
@@ -174,6 +174,8 @@ final class CarPhysics
 	private Vector3D tmpResolve;
 	private int soundCooldown = 20;
 	static final int[] FALLOFF_STEPS = { 2048, 1536, 1024, 768, 512, 256, 128, 96 };
+	// boost thresholds above which the opponents speed up, by 8 - the player's place
+	static final int[] SPEED_CURVE = { 1024, 896, 768, 640, 512, 384, 256, 128, 64 };
 	static final int[] DRIVE_DELTAS = { 768, 8, 8, 64, 1600, -24 };
 	
 	public CarPhysics()
@@ -197,7 +199,7 @@ final class CarPhysics
 			Vector3D startPos, Vector3D startRot)
 	{
 		this.course = course;
-		trackData = course.trackData;
+		trackData = course.trackPoints;
 		segmentIndex = 0;
 		respawnSegment = segmentIndex;
 		updateSegmentNeighbors();
@@ -316,9 +318,9 @@ final class CarPhysics
 				gearTable[idx][4] = degreesToAngle(gearRows[idx][4]);
 			}
 			int lastRow = gearRows[rowCount - 1][0];
-			Rival.maxSpeedValue = Rival.bonusMax * lastRow / 100;
-			Rival.threshold = Rival.rangeWindow * lastRow / 100;
-			Rival.spacing = Rival.minGap * lastRow / 100;
+			Kart.maxSpeedValue = Kart.bonusMax * lastRow / 100;
+			Kart.threshold = Kart.rangeWindow * lastRow / 100;
+			Kart.spacing = Kart.minGap * lastRow / 100;
 			halfWidth = sizes[0];
 			frontLength = sizes[1];
 			rearLength = sizes[2];
@@ -390,8 +392,8 @@ final class CarPhysics
 	}
 	
 	public final void update(int steer, int throttle, boolean nitro,
-			int handbrake, boolean reverse, Rival[] karts,
-			Rival[] rivals, int rivalCount)
+			int handbrake, boolean reverse, Kart[] karts,
+			Kart[] rivals, int rivalCount)
 	{
 		if (bounceFrames != 0) nitro = false;
 		if (handbrake != 0)
@@ -1563,13 +1565,13 @@ final class CarPhysics
 					+ spinTimer * 4;
 			if (Math.abs(slideAngle) == maxSlide)
 				liftShift += 16
-						* Trig.sin(
+						* FixedMath.sin(
 								frameCounter * speed * 8)
 						/ 32768;
 			if (bonusSpeed != 0 && stateMode == STATE_BOOST)
 			{
 				sideShift += sideStrength
-						* Trig.sin(
+						* FixedMath.sin(
 								frameCounter * speed * 8)
 						/ 32768;
 				liftShift += sideState * sideStrength;
@@ -1655,7 +1657,7 @@ final class CarPhysics
 		buffer.effect.setTransparency(false);
 	}
 	
-	private void collideWithBarriers(Rival[] karts)
+	private void collideWithBarriers(Kart[] karts)
 	{
 		if (karts == null) return;
 		Vector3D fwd = new Vector3D(forward.x, 0, forward.z);
@@ -1667,7 +1669,7 @@ final class CarPhysics
 		Vector3D scaledFwd = new Vector3D(fwd.x * speed / 4096, 0, fwd.z * speed / 4096);
 		for (int idx = 0; idx < karts.length; idx++)
 		{
-			Rival rival = karts[idx];
+			Kart rival = karts[idx];
 			Vector3D toRival;
 			if (position.y - respawnPoint.y < 100
 					&& Math.abs((toRival = new Vector3D(
@@ -1679,9 +1681,9 @@ final class CarPhysics
 				int reachSq = rival.frontLength * rival.rearLength * 2;
 				if (distSq < reachSq + reachSq)
 				{
-					rival.direction.unit();
-					Vector3D rivalDir = new Vector3D(rival.direction);
-					Vector3D rivalSide = new Vector3D(-rival.direction.z, 0, rival.direction.x);
+					rival.forward.unit();
+					Vector3D rivalDir = new Vector3D(rival.forward);
+					Vector3D rivalSide = new Vector3D(-rival.forward.z, 0, rival.forward.x);
 					int[] rivalHalf;
 					(rivalHalf = new int[3])[0] = rival.frontLength;
 					rivalHalf[1] = rival.rearLength;
@@ -2194,7 +2196,7 @@ final class CarPhysics
 		return 0;
 	}
 	
-	private void collideWithBarrier(Rival rival)
+	private void collideWithBarrier(Kart rival)
 	{
 		int bumped = 0;
 		if (position.y - respawnPoint.y < 100)
@@ -2225,7 +2227,7 @@ final class CarPhysics
 					Vector3D scaledFwd = new Vector3D(fwd.x * this.speed / 4096, 0, fwd.z * this.speed / 4096);
 					Vector3D ownMove = new Vector3D(velocity.x, 0, velocity.z);
 					Vector3D rivalMove = new Vector3D(rival.velocity.x, 0, rival.velocity.z);
-					Vector3D rivalDir = new Vector3D(rival.direction.x, 0, rival.direction.z);
+					Vector3D rivalDir = new Vector3D(rival.forward.x, 0, rival.forward.z);
 					Vector3D rivalSide = new Vector3D(-rivalDir.z, 0, rivalDir.x);
 					int[] rivalHalf;
 					(rivalHalf = new int[3])[0] = rival.frontLength * 3 / 2;
@@ -2396,11 +2398,11 @@ final class CarPhysics
 		}
 	}
 	
-	private void collideWithBarriersUpTo(Rival[] rivals, int count)
+	private void collideWithBarriersUpTo(Kart[] rivals, int count)
 	{
 		for (int idx = 0; idx < count; idx++)
 		{
-			Rival lr;
+			Kart lr;
 			int dist;
 			if ((lr = rivals[idx]).colliding
 					&& (dist = Math.abs(lr.segment - segmentIndex)) <= 2)

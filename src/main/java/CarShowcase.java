@@ -14,6 +14,10 @@ final class CarShowcase {
 	    	{8, 558, 330, 390, 1250},
 	    	{6, 280, 269, 540, 1666},
 	    	{8, 500, 320, 390, 1545}};
+    // string ids of the country names
+    public static final int[] countryNames = new int[]{68, 69, 70, 71};
+    // per car: its country, and the frame of /Res/flag_car.png
+    public static final int[] carCountry = new int[]{0, 1, 2, 3, 2};
     public static final int[] carTiers = new int[]{0, 2, 3, 1, 3};
     public static final int[] carTextures = new int[]{139, 140, 141, 136};
     public static final String[] carNames = new String[]{"rgt", "exige", "saleen", "skyline", "fordgt", "classic", "van", "police", "truck"};
@@ -160,12 +164,12 @@ final class CarShowcase {
             this.renderer.layout.getAffineTrans().m13 += 300 / 10;
             this.renderer.layout.getAffineTrans().m23 += 20 / 2;
 
-            this.renderer.graphics3d.bind(g);
+            this.renderer.renderer.bind(g);
 
             this.cars[this.selected].render(this.renderer, this.modelMatrix, 0, 0);
 
-            this.renderer.graphics3d.flush(); //render it all
-            this.renderer.graphics3d.release(g);
+            this.renderer.renderer.flush(); //render it all
+            this.renderer.renderer.release(g);
             this.renderer.layout.setAffineTrans(this.savedMatrix); //back to saved transform
         } catch (Exception e) {}
 

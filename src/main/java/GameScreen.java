@@ -19,6 +19,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     static int display;
     Image backBuffer = null;
     public static int baseOffset = 80;
+    // the size of the 3D models, in percent
+    public static int initialScale = 100;
+    // counters the cars add to as they are drawn
+    public static int frameTicks = 0;
+    public static int unusedCounter = 0;
     public static boolean soundReady = false;
     public static int yOffset = 0;
     public static int yShift = 0;
@@ -691,7 +696,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         openResource("/Res/fonts", true);
-        BitmapFont.sharedData = readResource(0, false);
+        BitmapFont.charMap = readResource(0, false);
         fontLarge = new BitmapFont();
         fontMedium = new BitmapFont();
         fontSmall = new BitmapFont();
@@ -1714,7 +1719,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     Sprite.draw(graphics, this.menuSprites[0], 0, 0, 20);
                 }
                 fontLarge.setLineGap(4);
-                fontLarge.drawLocalizedBlock(graphics, 54, centerX, screenHeight / 2, 3);
+                fontLarge.drawLocalizedLines(graphics, 54, centerX, screenHeight / 2, 3);
                 fontLarge.computeLineGap();
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight - 17, screenWidth, 17);
@@ -1900,7 +1905,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     extra = 16;
                 }
                 graphics.setColor(16777215);
-                this.carSelector.draw(graphics);
+                this.carSelector.render(graphics);
                 if (!this.carSelector.isUnlocked(this.carSelector.selected)) {
                     RaceScreen.fillArgbRect(graphics, -1610597830, 0, 47, screenWidth, 56 + extra);
                     Sprite.draw(graphics, this.lockSprite, centerX, 47 + (56 + extra) / 2, 3);
@@ -1913,7 +1918,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                 graphics.fillTriangle(screenWidth - 3, 18, screenWidth - 6, 15, screenWidth - 6, 21);
                 fontLarge.setLineGap(1);
-                fontLarge.drawTextLines(graphics, this.carSelector.getCarName(), screenWidth >> 1, 21, 33);
+                fontLarge.drawTextLines(graphics, this.carSelector.getSelectedName(), screenWidth >> 1, 21, 33);
                 fontLarge.computeLineGap();
                 int car = this.carSelector.selected;
                 fontSmall.drawLocalized(graphics, CarShowcase.countryNames[CarShowcase.carCountry[car]], screenWidth - 18, 31, 24);
@@ -1937,7 +1942,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 fontSmall.drawText(graphics, new StringBuffer().append("").append(CarShowcase.carStats[car][4]).append(StringTable.getString(0, 40)).toString(), screenWidth - 2,
                         127 + extra, 24);
                 Sprite.draw(graphics, this.carLogos[car], 2, 29, 20);
-                this.flagSprite.drawFrame(graphics, CarShowcase.carCountry[car] * 14, 0, 14, 10, 0, screenWidth - 2, 32, 24);
+                this.flagSprite.drawRegion(graphics, CarShowcase.carCountry[car] * 14, 0, 14, 10, 0, screenWidth - 2, 32, 24);
             } else if (this.state == 29) {
                 int offset;
                 if (display == 0) {
@@ -2044,7 +2049,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 RaceScreen.drawBorderedPanel(graphics, -1608507360, 2, 23, screenWidth - 4, 85 + panelExtra);
                 fontSmall.setPalette(0);
                 fontSmall.setLineGap(0);
-                fontSmall.drawLocalizedBlock(graphics, 55, centerX, 66 + textOffset, 3);
+                fontSmall.drawLocalizedLines(graphics, 55, centerX, 66 + textOffset, 3);
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight - 17, screenWidth, 17);
                 graphics.setColor(12045259);

@@ -15,9 +15,9 @@ final class Kart {
     public boolean stuck;
     public boolean shielded = false;
     public boolean stopped = false;
-    public int baseSpeed;
-    public int maxSpeed;
-    public int accelRate;
+    public int frontLength;
+    public int rearLength;
+    public int halfWidth;
     public int speed;
     public int segment;
     public int turnIndex;
@@ -90,9 +90,9 @@ final class Kart {
 
     public final void setParams(final Car car) {
         this.params = car;
-        this.baseSpeed = car.pivot[0];
-        this.maxSpeed = car.pivot[1];
-        this.accelRate = car.pivot[2];
+        this.frontLength = car.pivot[0];
+        this.rearLength = car.pivot[1];
+        this.halfWidth = car.pivot[2];
     }
 
     // Places the kart on the track at startPosition (segment index plus laps * segmentCount)

@@ -27,7 +27,7 @@ final class TrafficManager {
 		this.turnTrans = new AffineTrans();
 		this.turnTrans.setIdentity();
 		this.turnTrans.rotationY(1980);
-		this.trackLength = course.trackLength;
+		this.trackLength = course.segmentCount;
 		this.enabled = doTraffic;
 		this.parkedCount = trafficCount;
 		if (this.parkedCount > 0)

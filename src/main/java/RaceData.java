@@ -1,0 +1,5 @@
+// the running race's data; GameScreen clears it after the race
+final class RaceData {
+    static TrackData trackData;
+    static Course sceneData;
+}

@@ -1,0 +1,3 @@
+// an opponent from the store; nothing sets GameScreen.store yet
+final class StoreOpponent {
+}

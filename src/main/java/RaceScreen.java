@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
 // the race itself: GameScreen builds it, then calls update() and render() every frame
 final class RaceScreen {
     static int carIndex;
+    // ms, counted by frames of 62 ms (GameScreen's frame)
     static int raceTime;
     // laps done and laps to do
     static int progress;
@@ -39,7 +40,6 @@ final class RaceScreen {
     private int laps;
     private int opponentCount;
     private int countdown;
-    private long lastTick;
     private boolean accelerating;
     private boolean braking;
     private boolean steerLeft;
@@ -128,13 +128,11 @@ final class RaceScreen {
     }
 
     final void update() {
-        long now = System.currentTimeMillis();
         if (this.paused) {
             if (!this.pauseMenuOpen) {
                 this.pauseMenuOpen = true;
                 GameScreen.stopSound(32767);
             }
-            this.lastTick = now;
             return;
         }
         if (this.finished) {
@@ -145,7 +143,6 @@ final class RaceScreen {
             --this.countdown;
             if (this.countdown == 0) {
                 this.player.startPending = false;
-                this.lastTick = now;
                 GameScreen.playSound(8, -1);
             }
             this.moveOpponents(false);
@@ -157,8 +154,7 @@ final class RaceScreen {
             // "GO!" stays for a second
             --this.countdown;
         }
-        raceTime += (int) (now - this.lastTick);
-        this.lastTick = now;
+        raceTime += 62;
         int steer = 0;
         if (this.steerLeft) {
             ++steer;
@@ -500,7 +496,6 @@ final class RaceScreen {
         if (this.pauseChoice == 0) {
             this.paused = false;
             this.pauseMenuOpen = false;
-            this.lastTick = System.currentTimeMillis();
             if (this.countdown <= 0) {
                 GameScreen.playSound(8, -1);
             }

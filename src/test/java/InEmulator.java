@@ -22,6 +22,15 @@ public class InEmulator extends BlockJUnit4ClassRunner {
         super(Class.forName(test.getName(), true, loader()));
     }
 
+    /** Presses or releases a key as the phone's keypad does (GameCanvas key states included). */
+    public static void key(int keyCode, boolean down) {
+        if (down) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        } else {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        }
+    }
+
     static synchronized ClassLoader loader() throws Exception {
         if (midletLoader == null) {
             Headless.main(new String[] {"--appclasspath",

@@ -205,8 +205,8 @@ final class Kart {
             }
         }
         final int c = curveAngles[turnIndex];
-        tangent.x = tangent.x * (c / 100);
-        tangent.z = tangent.z * (c / 100);
+        tangent.x = tangent.x * c / 100;
+        tangent.z = tangent.z * c / 100;
         targetPoint.set(
                 segmentStart.x + tangent.x,
                 segmentStart.y + tangent.y,

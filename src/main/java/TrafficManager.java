@@ -127,7 +127,7 @@ final class TrafficManager {
 								vehicleType = (vehicleType + 1) % this.modelCount;
 							}
 							lastModel = vehicleType;
-							if (!spawnCar(seg, vehicleType, 3))
+							if (!spawnCar(seg, vehicleType, slot++ % 4))
 								return;
 							seg += (remaining / 60
 									+ 6);

@@ -57,6 +57,8 @@ final class Kart {
     static int minGap         =   2;
     int trackPos;
     public int zone;
+    // the speed offset, kept from frame to frame within its limits
+    int adjust;
     public int offsetError;
 
     // Sets the shared track and race state; call before spawning karts.
@@ -389,7 +391,6 @@ final class Kart {
                 }
             }
         }
-        int adjust = 0;
         final int minSpeed = race.minSpeed;
         final int currentSpeed = this.speed;
         if (race.startPending) {

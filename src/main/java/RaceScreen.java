@@ -108,23 +108,11 @@ final class RaceScreen {
         game.setProgress(100);
     }
 
-    // puts the car on the start line, the back of segment 0, facing along the track
+    // puts the car in the middle of segment 0, facing along the track
     private void placePlayer() {
         int[] points = this.course.trackPoints;
-        int fx = points[12 + 3] - points[12 + 6];
-        int fz = points[12 + 5] - points[12 + 8];
-        // the heading y whose forward, (-cos y, sin y), lies closest to (fx, fz)
-        int heading = 0;
-        long best = Long.MIN_VALUE;
-        for (int angle = 0; angle < 2048; ++angle) {
-            long dot = (long) -FixedMath.cos(angle) * fx + (long) FixedMath.sin(angle) * fz;
-            if (dot > best) {
-                best = dot;
-                heading = angle;
-            }
-        }
-        Vector3D start = new Vector3D(points[12 + 6], points[12 + 7], points[12 + 8]);
-        this.player.placeCar(this.course, CarShowcase.carNames[carIndex], start, new Vector3D(0, heading, 0));
+        Vector3D start = new Vector3D((points[15] + points[18]) / 2, points[16], (points[17] + points[20]) / 2);
+        this.player.placeCar(this.course, CarShowcase.carNames[carIndex], start, new Vector3D(0, (this.course.zCoords[0] + 512) & 2047, 0));
     }
 
     final void update() {

@@ -86,8 +86,10 @@ final class TrafficManager {
 		for (int i = 0; i < 60; i++) {
 			Kart kart;
 			if ((kart = this.pool[i]).stuck) {
-				if (kart.segment < this.game.segmentIndex - 6 && this.lastSegment > 0)
+				if (kart.segment < this.game.segmentIndex - 6 && this.lastSegment > 0) {
 					kart.stuck = false;
+					kart.colliding = false;
+				}
 				else {
 					kart.computeVelocity();
 					kart.update();

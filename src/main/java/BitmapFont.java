@@ -253,12 +253,6 @@ final class BitmapFont {
                 return; //if null no draw; return
             }
 
-            if ((mod & 3) == 0) {
-                g.drawRGB(pixels, 0, w, x, y, w, idx, this.hasAlpha);  //no flip, draw pixels directly
-
-                return;
-            }
-
             img = Sprite.create(pixels, w, idx, this.hasAlpha); // create sprite to flip/mirror
 
         }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -566,13 +565,10 @@ final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
         (new Thread(this)).start();
     }
 
     public final void waitBriefly() {
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
-
         try {
             Thread.sleep(250L);
         } catch (Exception e) {
@@ -925,7 +921,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                 } else if (this.state == 29) {
                     newSelection = controlMode;
                     maxSelection = 1;
-                    this.saveGame();
                 } else if (this.state != 23 && this.state != 30 && this.state != 66) {
                     if (this.state != 54 && this.state != 55) {
                         if (this.state != 81) {
@@ -1052,6 +1047,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         if (this.state == 29) {
             controlMode = (byte) this.selection;
+            this.saveGame();
         } else if (this.state == 21) {
             this.careerMode = false;
         }

@@ -56,7 +56,8 @@ final class RaceScreen {
         for (int i = w * h - 1; i >= 0; --i) {
             rgbBuffer[i] = argb;
         }
-        g.drawRGB(rgbBuffer, 0, w, x, y, w, h, true);
+        // through an image: MicroEmulator's drawRGB does not blend
+        g.drawImage(Image.createRGBImage(rgbBuffer, w, h, true), x, y, 20);
     }
 
     static final void drawBorderedPanel(Graphics g, int argb, int x, int y, int w, int h) {

@@ -7,6 +7,9 @@ final class Sprite {
 	private int[] pixels = null;
 	private int[] mirroredPixels = null;
 	private int mirrorState = 0;
+	// the pixels drawn last, as an image (MicroEmulator's drawRGB does not blend)
+	private int[] imagePixels = null;
+	private Image image = null;
 	boolean hasAlpha;
 
 	public static final Sprite load(String path) {
@@ -83,6 +86,14 @@ final class Sprite {
 			drawX -= width >> 1;
 		if ((anchor & 2) != 0)
 			drawY -= height >> 1;
+		if (hasAlpha) {
+			if (imagePixels != currentPixels) {
+				image = Image.createRGBImage(currentPixels, this.width, this.height, true);
+				imagePixels = currentPixels;
+			}
+			g.drawRegion(image, xSrc, ySrc, width, height, 0, drawX, drawY, 20);
+			return;
+		}
 		g.drawRGB(currentPixels, xSrc + ySrc * this.width, this.width, drawX, drawY, width, height, hasAlpha);
 	}
 

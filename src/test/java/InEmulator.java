@@ -15,7 +15,8 @@ import org.microemu.app.classloader.MIDletClassLoader;
 public class InEmulator extends BlockJUnit4ClassRunner {
     private static final String[] SHARED = {"InEmulator", "org.junit.Test", "org.junit.Test$None",
             "org.junit.runner.RunWith", "org.junit.Before", "org.junit.After", "org.junit.BeforeClass",
-            "org.junit.AfterClass", "org.junit.Assert", "org.junit.ComparisonFailure"};
+            "org.junit.AfterClass", "org.junit.Assert", "org.junit.ComparisonFailure", "org.junit.FixMethodOrder",
+            "org.junit.runners.MethodSorters"};
     private static ClassLoader midletLoader;
 
     public InEmulator(Class<?> test) throws Exception {

@@ -250,7 +250,7 @@ final class RaceScreen {
         int track = this.trackNumber - 1;
         int[] records = this.raceMode == 25 ? this.game.bestRaceTimes : (this.raceMode == 26 ? this.game.bestTimes : this.game.bestScores);
         int before = records[track];
-        boolean stageEnd = this.game.isStageEnd();
+        boolean stageEnd = this.game.careerMode && this.game.isStageEnd();
         this.game.onRaceFinished(track, this.raceMode, raceTime, success);
         this.bestTime = records[track];
         this.newRecord = this.bestTime < before;

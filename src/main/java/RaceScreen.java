@@ -101,7 +101,8 @@ final class RaceScreen {
         this.scene.layout.setCenter(GameScreen.statusWidth >> 1, GameScreen.statusHeight >> 1);
         this.countdown = COUNTDOWN_FRAMES;
         this.player.startPending = true;
-        this.player.sideLean = this.opponentCount + 1;
+        this.place = this.opponentCount + 1;
+        this.player.sideLean = this.place;
         this.camera.update(0);
         this.camera.updateView(0);
         System.gc();
@@ -320,14 +321,14 @@ final class RaceScreen {
         large.setPalette(0);
         small.setPalette(0);
         int kmh = Math.abs(this.player.speed) * 36000 / 50000;
-        large.drawText(g, "" + kmh, 40, top + 4, 24);
-        small.drawLocalized(g, 74, 44, top + 6, 20);
-        small.drawText(g, "G" + this.player.gear + "  N" + this.player.powerLevel / 256, 4, top + 24, 20);
+        large.drawText(g, "" + kmh, 36, top + 4, 24);
+        small.drawLocalized(g, 74, 38, top + 6, 20);
         int lap = this.player.laps + 1 > this.laps ? this.laps : this.player.laps + 1;
-        small.drawText(g, StringTable.getString(0, 72) + " " + lap + "/" + this.laps, w >> 1, top + 6, 17);
+        small.drawText(g, StringTable.getString(0, 72) + " " + lap + "/" + this.laps, 4, top + 26, 20);
         if (this.raceMode == 25) {
-            small.drawText(g, StringTable.getString(0, 73) + " " + this.place + "/" + (this.opponentCount + 1), w >> 1, top + 24, 17);
+            small.drawText(g, StringTable.getString(0, 73) + " " + this.place + "/" + (this.opponentCount + 1), w >> 1, top + 26, 17);
         }
+        small.drawText(g, "G" + this.player.gear + " N" + this.player.powerLevel / 256, w - 4, top + 26, 24);
         large.drawText(g, formatTime(raceTime), w - 4, top + 4, 24);
     }
 

@@ -7,7 +7,7 @@ final class Sprite {
 	private int[] pixels = null;
 	private int[] mirroredPixels = null;
 	private int mirrorState = 0;
-	// the pixels drawn last, as an image (MicroEmulator's drawRGB does not blend)
+	// the pixels drawn last, as an image (MicroEmulator's drawRGB neither blends nor clips)
 	private int[] imagePixels = null;
 	private Image image = null;
 	boolean hasAlpha;
@@ -86,15 +86,11 @@ final class Sprite {
 			drawX -= width >> 1;
 		if ((anchor & 2) != 0)
 			drawY -= height >> 1;
-		if (hasAlpha) {
-			if (imagePixels != currentPixels) {
-				image = Image.createRGBImage(currentPixels, this.width, this.height, true);
-				imagePixels = currentPixels;
-			}
-			g.drawRegion(image, xSrc, ySrc, width, height, 0, drawX, drawY, 20);
-			return;
+		if (imagePixels != currentPixels) {
+			image = Image.createRGBImage(currentPixels, this.width, this.height, hasAlpha);
+			imagePixels = currentPixels;
 		}
-		g.drawRGB(currentPixels, xSrc + ySrc * this.width, this.width, drawX, drawY, width, height, hasAlpha);
+		g.drawRegion(image, xSrc, ySrc, width, height, 0, drawX, drawY, 20);
 	}
 
 	public static final void draw(Graphics g, Sprite sprite, int x, int y, int anchor) {

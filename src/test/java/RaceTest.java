@@ -88,7 +88,7 @@ public class RaceTest {
     static RaceScreen newRace(int track, int car, int mode, int laps) throws Exception {
         MenusTest.loaded();
         RaceScreen race = new RaceScreen(MenusTest.game(), track, car, mode, laps);
-        // the driver does not dodge the traffic: off, but in the jobs
+        // the driver does not dodge the traffic: off (the jobs check that it is there first)
         traffic(race).enabled = false;
         return race;
     }
@@ -197,6 +197,7 @@ public class RaceTest {
         assertTrue(traffic(race).enabled && traffic(race).parkedCount == 3);
         GameScreen.runState = 1; // the loop held while the driver plays the rest
         Thread.sleep(200);
+        traffic(race).enabled = false;
         drive(race, true, 6000);
         GameScreen.runState = 2;
         assertTrue(finished(race));

@@ -209,12 +209,12 @@ final class RaceScreen {
         this.place = 1;
         for (int i = 0; i < this.opponentCount; ++i) {
             Kart kart = this.traffic.parkedCars[i];
+            // the player counts before the kart, or the kart before the player
             if (this.isAhead(kart, position, playerTime)) {
                 ++this.place;
-            }
-            kart.rank = 1;
-            if (!this.isAhead(kart, position, playerTime)) {
-                ++kart.rank;
+                kart.rank = 1;
+            } else {
+                kart.rank = 2;
             }
             for (int k = 0; k < this.opponentCount; ++k) {
                 Kart other = this.traffic.parkedCars[k];
@@ -326,10 +326,14 @@ final class RaceScreen {
         int lap = this.player.laps + 1 > this.laps ? this.laps : this.player.laps + 1;
         small.drawText(g, StringTable.getString(0, 72) + " " + lap + "/" + this.laps, 4, top + 26, 20);
         if (this.raceMode == 25) {
-            small.drawText(g, StringTable.getString(0, 73) + " " + this.place + "/" + (this.opponentCount + 1), w >> 1, top + 26, 17);
+            small.drawText(g, this.placeText(), w >> 1, top + 26, 17);
         }
         small.drawText(g, "G" + this.player.gear + " N" + this.player.powerLevel / 256, w - 4, top + 26, 24);
         large.drawText(g, formatTime(raceTime), w - 4, top + 4, 24);
+    }
+
+    private String placeText() {
+        return StringTable.getString(0, 73) + " " + this.place + "/" + (this.opponentCount + 1);
     }
 
     // a time as m'ss"cc
@@ -350,7 +354,7 @@ final class RaceScreen {
         large.drawLocalized(g, this.success ? 83 : 84, w >> 1, 14, 17);
         small.drawText(g, StringTable.getString(0, 80) + " " + formatTime(raceTime), w >> 1, 36, 17);
         if (this.raceMode == 25) {
-            small.drawText(g, StringTable.getString(0, 73) + " " + this.place + "/" + (this.opponentCount + 1), w >> 1, 50, 17);
+            small.drawText(g, this.placeText(), w >> 1, 50, 17);
         }
         small.drawText(g, StringTable.getString(0, 81) + " " + formatTime(this.bestTime), w >> 1, 64, 17);
         if (this.newRecord) {

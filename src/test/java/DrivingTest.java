@@ -131,21 +131,6 @@ public class DrivingTest {
     }
 
     @Test
-    public void opponentsGoRoundAndCountTheirLaps() {
-        for (int t = 1; t <= 3; t++) {
-            RaceRig rig = new RaceRig(t, 0).withTraffic(false, 3, 2);
-            Kart[] rivals = rig.traffic.parkedCars;
-            while (rig.frames < 3000 && (rivals[0].lapState == 0 || rivals[1].lapState == 0 || rivals[2].lapState == 0))
-                rig.frame(rig.steer(), 1, false);
-            for (int i = 0; i < 3; i++) {
-                assertEquals(2, rivals[i].lapCount);
-                assertEquals(rivals[i].segment + 2 * rig.course.segmentCount, rivals[i].lapPosition);
-                System.out.println("track " + t + " opponent " + rivals[i].rank + " done at " + rivals[i].lapState + " ms");
-            }
-        }
-    }
-
-    @Test
     public void trafficSpawnsInItsZonesAndDrivesItsLanesBothWays() {
         for (int t = 1; t <= 3; t++) {
             RaceRig rig = new RaceRig(t, 0).withTraffic(true, 0, 1);

@@ -53,8 +53,8 @@ final class RaceRig {
     /** One frame as the race runs it: the player, then the traffic, then the opponents. */
     void frame(int steer, int throttle, boolean reverse) {
         Kart[] pool = traffic != null && traffic.enabled ? traffic.pool : null;
-        Kart[] rivals = traffic != null && traffic.hasParked ? traffic.parkedCars : null;
-        car.update(steer, throttle, false, 0, reverse, pool, rivals, rivals == null ? 0 : rivals.length);
+        Kart[] rivals = traffic != null ? traffic.parkedCars : null;
+        car.update(steer, throttle, false, 0, reverse, rivals, pool, pool == null ? 0 : pool.length);
         if (traffic != null) {
             traffic.update();
             for (int i = 0; rivals != null && i < rivals.length; i++) {

@@ -31,8 +31,12 @@ final class RaceRig {
         return this;
     }
 
-    /** The offset of p from the centre line (p1-p2 of row 1) of segment s, positive on side n. */
     int side(int s, Vector3D p) {
+        return side(tp, s, p);
+    }
+
+    /** The offset of p from the centre line (p1-p2 of row 1) of segment s, positive on side n. */
+    static int side(int[] tp, int s, Vector3D p) {
         int b = s * 72 + 12;
         int dx = tp[b + 3] - tp[b + 6], dz = tp[b + 5] - tp[b + 8];
         return (dx * (p.z - tp[b + 8]) - dz * (p.x - tp[b + 6])) / (int) Math.sqrt(dx * dx + dz * dz);
@@ -44,7 +48,11 @@ final class RaceRig {
      * turns rotation.y up, towards -n) and first lets go when the wheel still turns the other way.
      */
     int steer() {
-        int corr = Math.max(-80, Math.min(80, side(car.segmentIndex, car.position) * 6 / 100));
+        return steer(course, car);
+    }
+
+    static int steer(Course course, CarPhysics car) {
+        int corr = Math.max(-80, Math.min(80, side(course.trackPoints, car.segmentIndex, car.position) * 6 / 100));
         int err = (course.zCoords[car.segmentIndex] + 512 + corr - CarPhysics.rotation.y) & 2047;
         int dir = err > 6 && err < 1024 ? 1 : err >= 1024 && err < 2042 ? -1 : 0;
         return dir * CarPhysics.steerAmount < 0 ? 0 : dir;

@@ -41,20 +41,12 @@ public class RaceTest {
     static void drive(RaceScreen race, boolean throttle, int maxFrames) throws Exception {
         CarPhysics car = player(race);
         Course course = (Course) field(race, "course");
-        int[] tp = course.trackPoints;
         int steer = 0;
         if (throttle) {
             race.keyDown(50);
         }
         for (int frame = 0; frame < maxFrames && !finished(race); frame++) {
-            int b = car.segmentIndex * 72 + 12;
-            int dx = tp[b + 3] - tp[b + 6], dz = tp[b + 5] - tp[b + 8];
-            int side = (dx * (car.position.z - tp[b + 8]) - dz * (car.position.x - tp[b + 6])) / (int) Math.sqrt(dx * dx + dz * dz);
-            int err = (course.zCoords[car.segmentIndex] + 512 + Math.max(-80, Math.min(80, side * 6 / 100)) - CarPhysics.rotation.y) & 2047;
-            int dir = err > 6 && err < 1024 ? 1 : err >= 1024 && err < 2042 ? -1 : 0;
-            if (dir * CarPhysics.steerAmount < 0 || !throttle) {
-                dir = 0;
-            }
+            int dir = throttle ? RaceRig.steer(course, car) : 0;
             if (dir != steer) {
                 if (steer != 0) {
                     race.keyUp(steer > 0 ? 52 : 54);
@@ -69,6 +61,15 @@ public class RaceTest {
         race.keyUp(50);
         race.keyUp(52);
         race.keyUp(54);
+    }
+
+    // the game loop held while the driver plays the race to its end, the traffic off
+    static void driveHeld(RaceScreen race) throws Exception {
+        GameScreen.runState = 1;
+        Thread.sleep(200);
+        traffic(race).enabled = false;
+        drive(race, true, 6000);
+        GameScreen.runState = 2;
     }
 
     static void setInt(String name, int value) throws Exception {
@@ -195,11 +196,7 @@ public class RaceTest {
         InEmulator.key(-1, false);
         assertTrue(car.speed > 0 && RaceScreen.raceTime > 0);
         assertTrue(traffic(race).enabled && traffic(race).parkedCount == 3);
-        GameScreen.runState = 1; // the loop held while the driver plays the rest
-        Thread.sleep(200);
-        traffic(race).enabled = false;
-        drive(race, true, 6000);
-        GameScreen.runState = 2;
+        driveHeld(race); // the rest
         assertTrue(finished(race));
         assertEquals(new Integer(MenusTest.game().bestRaceTimes[race.trackNumber - 1]), field(race, "bestTime"));
         tap(DOWN);
@@ -244,11 +241,7 @@ public class RaceTest {
         MenusTest.press(FIRE);
         MenusTest.waitState(7);
         RaceScreen race = game.raceScene;
-        GameScreen.runState = 1;
-        Thread.sleep(200);
-        traffic(race).enabled = false;
-        drive(race, true, 6000);
-        GameScreen.runState = 2;
+        driveHeld(race);
         assertEquals(Boolean.TRUE, field(race, "success"));
         tap(FIRE); // continue: the stage is over
         MenusTest.waitState(68); // its reward: a track and a car, now selectable

@@ -1986,7 +1986,7 @@ final class CarPhysics
 			}
 			out.x = -(side.x * depthAcross / 4096);
 			out.z = -(side.z * depthAcross / 4096);
-			if (along > 0) return HIT_RIGHT;
+			if (across > 0) return HIT_RIGHT;
 			return HIT_LEFT;
 		}
 		return 0;

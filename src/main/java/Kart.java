@@ -351,6 +351,7 @@ final class Kart {
         right.unit();
         forward.unit();
         this.forward.unit();
+        Kart.scratch.unit();
         this.transform.m00 = right.x;
         this.transform.m10 = right.y;
         this.transform.m20 = right.z;

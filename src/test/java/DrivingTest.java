@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,6 +106,17 @@ public class DrivingTest {
     }
 
     @Test
+    public void aCornerInsideTheCarIsReportedOnTheSideItCameIn() {
+        CarPhysics car = new CarPhysics();
+        Vector3D fwd = new Vector3D(0, 0, 4096), side = new Vector3D(4096, 0, 0), out = new Vector3D();
+        int[] extents = {100, 100, 40};
+        // nearer a side face than the front or rear: left or right by the sideways coordinate
+        assertEquals(CarPhysics.HIT_LEFT, car.testCorner(fwd, side, extents, new Vector3D(-35, 0, 60), out));
+        assertEquals(CarPhysics.HIT_RIGHT, car.testCorner(fwd, side, extents, new Vector3D(35, 0, -60), out));
+        assertEquals(CarPhysics.HIT_FRONT, car.testCorner(fwd, side, extents, new Vector3D(0, 0, 90), out));
+    }
+
+    @Test
     public void theCarRidesTheHillAndJumpsOffItsCrest() {
         RaceRig rig = new RaceRig(3, 0);
         CarPhysics car = rig.car;
@@ -154,6 +166,9 @@ public class DrivingTest {
                         assertTrue(inZone(rig.trackData, k.segment));
                         assertEquals(k.turnIndex < 2 ? 1 : -1, k.direction);
                         ways[k.direction + 1]++;
+                        // drawn at its own size: the model's forward axis is unit length as its others
+                        AffineTrans m = k.buildTransform();
+                        assertEquals(4096, Math.sqrt((double) m.m02 * m.m02 + (double) m.m12 * m.m12 + (double) m.m22 * m.m22), 8);
                     } else if (k.segment != last[i] - 1) {
                         // a segment at a time, its own way (on the outside of a bend it may step back once)
                         int step = (k.segment - last[i] + 1 + n) % n;

@@ -4,11 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 final class CarShowcase {
     public static final int[][] carBounds = new int[][]{{26, 42, 8, 7}, {100, 24, 6, 6}, {146, 18, 6, 8}, {38, 35, 4, 6}, {146, 0, 6, 8}, {54, 12, 0, 0}, {24, 14, 0, 0}, {102, 8, 0, 0}, {49, 27, 0, 0}};
-    public static int modeIdle = 0;
-    public static int modeSpin = 1;
-    public static int modeRace = 2;
-    public static int modeCrash = 3;
-    public static int modeBoost = 4;
+    // the cars' indices in carNames
+    public static int carRgt = 0;
+    public static int carExige = 1;
+    public static int carSaleen = 2;
+    public static int carSkyline = 3;
+    public static int carFordGt = 4;
     public static final int[][] carStats = new int[][]{{12, 650, 357, 310, 1100},
 	    	{4, 192, 237, 520, 875},
 	    	{8, 558, 330, 390, 1250},

@@ -103,8 +103,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int stageFour = 3;
     private static int lastStage = 4;
     boolean rewardAlreadyOwned;
-    private int[][] stageRewards = {{0, 42, CarShowcase.modeCrash, -1, stageTwo}, {0, 43, CarShowcase.modeBoost, -1, stageThree},
-            {0, -1, CarShowcase.modeRace, 27, stageFour}, {0, -1, CarShowcase.modeIdle, -1, lastStage}, {0, -1, -1, -1, -1}};
+    private int[][] stageRewards = {{0, 42, CarShowcase.carSkyline, -1, stageTwo}, {0, 43, CarShowcase.carFordGt, -1, stageThree},
+            {0, -1, CarShowcase.carSaleen, 27, stageFour}, {0, -1, CarShowcase.carRgt, -1, lastStage}, {0, -1, -1, -1, -1}};
     private static int rewardTrack = 1;
     private static int rewardCar = 2;
     private static int rewardMode = 3;
@@ -127,11 +127,11 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int currentStage = firstStage;
     private int currentEvent = 0;
     // career events: car, track, mode
-    private int[][] events = {{CarShowcase.modeSpin, 0, 25}, {CarShowcase.modeCrash, 1, 25}, {CarShowcase.modeCrash, 0, 26},
-            {CarShowcase.modeBoost, 2, 25}, {CarShowcase.modeBoost, 1, 26}, {CarShowcase.modeBoost, 0, 25},
-            {CarShowcase.modeRace, 1, 27}, {CarShowcase.modeRace, 0, 25}, {CarShowcase.modeRace, 2, 26},
-            {CarShowcase.modeIdle, 0, 27}, {CarShowcase.modeIdle, 1, 25}, {CarShowcase.modeIdle, 2, 25},
-            {CarShowcase.modeIdle, 1, 27}};
+    private int[][] events = {{CarShowcase.carExige, 0, 25}, {CarShowcase.carSkyline, 1, 25}, {CarShowcase.carSkyline, 0, 26},
+            {CarShowcase.carFordGt, 2, 25}, {CarShowcase.carFordGt, 1, 26}, {CarShowcase.carFordGt, 0, 25},
+            {CarShowcase.carSaleen, 1, 27}, {CarShowcase.carSaleen, 0, 25}, {CarShowcase.carSaleen, 2, 26},
+            {CarShowcase.carRgt, 0, 27}, {CarShowcase.carRgt, 1, 25}, {CarShowcase.carRgt, 2, 25},
+            {CarShowcase.carRgt, 1, 27}};
     private int[][] stageEventRange = {{0, 0}, {1, 2}, {3, 5}, {6, 8}, {9, 12}};
     int afterRaceAction;
     // menu items: target state and enabled flag

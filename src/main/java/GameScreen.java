@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -26,8 +25,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     public static boolean soundReady = false;
     public static int yOffset = 0;
     public static int yShift = 0;
-    public static int RATA_CU = 0;
-    public static int KEY_COUNT = 0;
+    public static int KEY_PRESS_COUNT = 0;
+    public static int KEY_RELEASE_COUNT = 0;
     public static int KEY_HELD_COUNT = 0;
     public static int debugCounter = 0;
     public static int debugState = 0;
@@ -96,7 +95,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int stageCount = 5;
     private static int modeCount = 4;
     private static int trackCount = 3;
-    private static int KICKED_AFK = 255;
+    private static int NO_STAGE = 255;
     private static int firstStage = 0;
     private static int stageTwo = 1;
     private static int stageThree = 2;
@@ -308,8 +307,8 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     final void setStage(int stage) {
-        if (stage == KICKED_AFK) {
-            this.currentStage = KICKED_AFK;
+        if (stage == NO_STAGE) {
+            this.currentStage = NO_STAGE;
             this.currentEvent = -1;
             return;
         }
@@ -905,7 +904,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 playSound(7, -1);
             } else if (this.state != 21) {
                 if (this.state >= 49 && this.state <= 53) {
-                    if (this.currentStage == KICKED_AFK) {
+                    if (this.currentStage == NO_STAGE) {
                         this.setStage(this.state - 49);
                     }
 
@@ -1277,7 +1276,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(this.defaultBestScores, 0, this.bestScores, 0, this.defaultBestScores.length);
         System.arraycopy(this.defaultBestRaceTimes, 0, this.bestRaceTimes, 0, this.defaultBestRaceTimes.length);
         this.updateMenuLocks();
-        this.setStage(KICKED_AFK);
+        this.setStage(NO_STAGE);
     }
 
     private void unlockAll() {
@@ -1299,7 +1298,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         this.gameCompleted = true;
         this.updateMenuLocks();
-        this.setStage(KICKED_AFK);
+        this.setStage(NO_STAGE);
         this.saveGame();
     }
 
@@ -2143,7 +2142,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             keyTable[index][4] = 1;
             keysPressed |= keyTable[index][1];
             this.checkCheat(mapped);
-            RATA_CU++;
+            KEY_PRESS_COUNT++;
         }
     }
 
@@ -2179,7 +2178,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         keyTable[index][3] = 0;
         keyTable[index][5] = 1;
         keysReleased |= keyTable[index][1];
-        KEY_COUNT++;
+        KEY_RELEASE_COUNT++;
     }
 
     public final void pollKeys() {
@@ -2487,7 +2486,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.aboutText = StringTable.getString(0, 149);
             int versionPos = this.aboutText.indexOf("%v");
             this.aboutText = new StringBuffer().append(this.aboutText.substring(0, versionPos))
-                    .append(((MIDlet) Asphalt3D.instance).getAppProperty("MIDlet-Version")).append(this.aboutText.substring(versionPos + 2))
+                    .append(Asphalt3D.instance.getAppProperty("MIDlet-Version")).append(this.aboutText.substring(versionPos + 2))
                     .toString();
             fontSmall.setLineGap(-2);
             fontSmall.measureText(this.aboutText);

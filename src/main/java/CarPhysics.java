@@ -318,9 +318,9 @@ final class CarPhysics
 				gearTable[idx][4] = degreesToAngle(gearRows[idx][4]);
 			}
 			int lastRow = gearRows[rowCount - 1][0];
-			Kart.maxSpeedValue = Kart.bonusMax * lastRow / 100;
-			Kart.threshold = Kart.rangeWindow * lastRow / 100;
-			Kart.spacing = Kart.minGap * lastRow / 100;
+			Kart.opponentCruise = Kart.cruisePercent * lastRow / 100;
+			Kart.opponentStartSpeed = Kart.startPercent * lastRow / 100;
+			Kart.opponentCruiseStep = Kart.cruiseStepPercent * lastRow / 100;
 			halfWidth = sizes[0];
 			frontLength = sizes[1];
 			rearLength = sizes[2];
@@ -2404,7 +2404,7 @@ final class CarPhysics
 		{
 			Kart lr;
 			int dist;
-			if ((lr = rivals[idx]).colliding
+			if ((lr = rivals[idx]).nearby
 					&& (dist = Math.abs(lr.segment - segmentIndex)) <= 2)
 			{
 				collideWithBarrier(lr);

@@ -10,9 +10,9 @@ final class Kart {
     public Vector3D targetPoint;
     public Vector3D trackEdge;
     public AffineTrans transform;
-    public Car params;
-    public boolean colliding;
-    public boolean stuck;
+    public Car model;
+    public boolean nearby;
+    public boolean active;
     public boolean shielded = false;
     public boolean stopped = false;
     public int frontLength;
@@ -20,11 +20,11 @@ final class Kart {
     public int halfWidth;
     public int speed;
     public int segment;
-    public int turnIndex;
+    public int lane;
     public int timer;
     public int flags;
     public int direction;
-    public int lapState;
+    public int finishTime;
     public int lapPosition;
     public int lapCount;
     public int rank = 0;
@@ -33,7 +33,8 @@ final class Kart {
     public static int segmentCount;
     public static int lapsTotal;
     public static int dirSign;
-    public static int[] curveAngles = {45, 90, 90, 45};
+    // per lane: how far across its half of the road, in percent
+    public static int[] lanePositions = {45, 90, 90, 45};
     public static Vector3D probeFar;
     public static Vector3D probeMid;
     public static Vector3D probeNear;
@@ -42,20 +43,21 @@ final class Kart {
     public static Vector3D segmentStart;
     public static Vector3D up;
     private int[] laneChange;
-    Vector3D tmpLeft;
-    Vector3D tmpRight;
-    static int edgeSteerLeft  = -12;
-    static int neutralSteer   =   0;
-    static int edgeSteerRight =  12;
-    static int brakeSteer     = -40;
-    static int speedBias      =   0;
-    static int maxSpeedValue  = 120;
-    static int threshold      =  60;
-    static int spacing        =  10;
-    static int bonusMax       =  40;
-    static int rangeWindow    =  15;
-    static int minGap         =   2;
-    int trackPos;
+    Vector3D kartPos;
+    Vector3D playerPos;
+    static int adjustMin          = -12;
+    static int adjustNeutral      =   0;
+    static int adjustMax          =  12;
+    static int adjustBrake        = -40;
+    static int speedBias          =   0;
+    static int opponentCruise     = 120;
+    static int opponentStartSpeed =  60;
+    static int opponentCruiseStep =  10;
+    static int cruisePercent      =  40;
+    static int startPercent       =  15;
+    static int cruiseStepPercent  =   2;
+    // km/h
+    int cruiseSpeed;
     public int zone;
     // the speed offset, kept from frame to frame within its limits
     int adjust;
@@ -79,9 +81,9 @@ final class Kart {
 
     public Kart() {
         this.laneChange = new int[]{1, 1, 0, 2, 2, 0, 3, 3};
-        this.tmpLeft = new Vector3D();
-        this.tmpRight = new Vector3D();
-        this.trackPos = maxSpeedValue;
+        this.kartPos = new Vector3D();
+        this.playerPos = new Vector3D();
+        this.cruiseSpeed = opponentCruise;
         this.position = new Vector3D(0, 0, 0);
         this.forward = new Vector3D(0, 0, 1);
         this.velocity = new Vector3D(0, 0, 0);
@@ -90,8 +92,8 @@ final class Kart {
         this.trackEdge = new Vector3D(0, 0, 0);
     }
 
-    public final void setParams(final Car car) {
-        this.params = car;
+    public final void setModel(final Car car) {
+        this.model = car;
         this.frontLength = car.pivot[0];
         this.rearLength = car.pivot[1];
         this.halfWidth = car.pivot[2];
@@ -99,16 +101,16 @@ final class Kart {
 
     // Places the kart on the track at startPosition (segment index plus laps * segmentCount)
     // and points it along the track.
-    public final void spawn(final int rank, final int startPosition, final int turnIndex, final int speed, final int trackPos, final int flags) {
+    public final void spawn(final int rank, final int startPosition, final int lane, final int speed, final int cruiseSpeed, final int flags) {
         this.segment = startPosition % segmentCount;
-        this.turnIndex = turnIndex;
+        this.lane = lane;
         this.speed = speed;
         this.timer = 0;
-        this.trackPos = trackPos;
+        this.cruiseSpeed = cruiseSpeed;
         this.rank = rank;
         this.flags = flags;
         if ((this.flags & 0x01) != 0) {
-            this.direction = (this.turnIndex > 1) ? -1 : 1;
+            this.direction = (this.lane > 1) ? -1 : 1;
         } else if ((this.flags & 0x02) != 0) {
             this.direction = dirSign;
         }
@@ -126,38 +128,31 @@ final class Kart {
         }
         this.position.set(this.targetPoint);
         this.forward.set(this.trackEdge);
-        this.checkCollision();
+        this.checkNearby();
     }
 
     public final void computeVelocity() {
         Kart.scratch.set(this.forward);
         Kart.scratch.unit();
-        final Vector3D scratch = Kart.scratch;
-        scratch.x *= this.speed;
-        final Vector3D scratch2 = Kart.scratch;
-        scratch2.z *= this.speed;
-        final Vector3D scratch3 = Kart.scratch;
-        scratch3.x >>= 12;
-        final Vector3D scratch4 = Kart.scratch;
-        scratch4.z >>= 12;
+        Kart.scratch.x *= this.speed;
+        Kart.scratch.z *= this.speed;
+        Kart.scratch.x >>= 12;
+        Kart.scratch.z >>= 12;
         this.velocity.set(Kart.scratch.x, 0, Kart.scratch.z);
     }
 
     public final boolean update() {
         final int prevSegment = this.segment;
-        final Vector3D position = this.position;
-        position.x += this.velocity.x;
-        final Vector3D position2 = this.position;
-        position2.z += this.velocity.z;
+        this.position.x += this.velocity.x;
+        this.position.z += this.velocity.z;
         this.findNearestSegment();
         this.snapToTrackHeight();
         this.crossCheckpoint(this.timer > 0 || prevSegment != this.segment);
-        final boolean result = this.checkCollision();
+        final boolean result = this.checkNearby();
         if ((this.flags & 0x10) != 0 && prevSegment != this.segment) {
-            final int diff;
-            if ((diff = (this.segment - prevSegment) * dirSign) == 1 - segmentCount) {
+            if ((this.segment - prevSegment) * dirSign == 1 - segmentCount) {
                 if (++lapCount >= lapsTotal) {
-                    lapState = RaceScreen.raceTime;
+                    finishTime = RaceScreen.raceTime;
                 }
             }
             lapPosition = this.segment + lapCount*segmentCount;
@@ -168,13 +163,12 @@ final class Kart {
     // Aims targetPoint at the lane point `steps` segments ahead in the driving direction
     // and sets trackEdge (X/Z) to point from the kart towards it.
     public final void moveAlongTrack(final int steps) {
-        final int idx;
-        final int base = ((idx = (this.segment + this.direction * steps + segmentCount) % segmentCount) * 72);
+        final int base = (this.segment + this.direction * steps + segmentCount) % segmentCount * 72;
         int laneBase;
         if (this.direction > 0) {
             segmentStart.set(Kart.track.trackPoints[base + 0], Kart.track.trackPoints[base + 1], Kart.track.trackPoints[base + 2]);
             trackEdge.y = Kart.track.trackPoints[base + 1] - Kart.track.trackPoints[base + 10];
-            if (this.turnIndex < 2) {
+            if (this.lane < 2) {
                 tangent.set(
                         Kart.track.trackPoints[base + 3] - Kart.track.trackPoints[base + 0],
                         Kart.track.trackPoints[base + 4] - Kart.track.trackPoints[base + 1],
@@ -191,7 +185,7 @@ final class Kart {
         } else {
             segmentStart.set(Kart.track.trackPoints[base + 9], Kart.track.trackPoints[base + 10], Kart.track.trackPoints[base + 11]);
             trackEdge.y = Kart.track.trackPoints[base + 10] - Kart.track.trackPoints[base + 1];
-            if (this.turnIndex < 2) {
+            if (this.lane < 2) {
                 tangent.set(
                         Kart.track.trackPoints[base + 6] - Kart.track.trackPoints[base + 9],
                         Kart.track.trackPoints[base + 7] - Kart.track.trackPoints[base + 10],
@@ -206,7 +200,7 @@ final class Kart {
                 );
             }
         }
-        final int c = curveAngles[turnIndex];
+        final int c = lanePositions[lane];
         tangent.x = tangent.x * c / 100;
         tangent.z = tangent.z * c / 100;
         targetPoint.set(
@@ -239,19 +233,19 @@ final class Kart {
 
     private void changeLane(boolean left) {
         final int offset = left ? 0 : 4;
-        this.turnIndex = laneChange[turnIndex + offset];
+        this.lane = laneChange[lane + offset];
     }
 
-    public final boolean checkCollision() {
+    public final boolean checkNearby() {
         final int sign = race.isReversed ? -dirSign : dirSign;
         final int expected = race.segmentIndex + sign * 2;
-        this.colliding = (this.colliding || !this.shielded) && this.segment > expected - 7 && this.segment < expected + 7;
-        if (this.colliding) {
-            this.tmpLeft.set(this.position);
-            this.tmpRight.set(race.position);
-            this.colliding = Kart.track.crossesBoundary(race.segmentIndex, this.segment, this.tmpRight, this.tmpLeft);
+        this.nearby = (this.nearby || !this.shielded) && this.segment > expected - 7 && this.segment < expected + 7;
+        if (this.nearby) {
+            this.kartPos.set(this.position);
+            this.playerPos.set(race.position);
+            this.nearby = Kart.track.crossesBoundary(race.segmentIndex, this.segment, this.playerPos, this.kartPos);
         }
-        return this.colliding;
+        return this.nearby;
     }
 
     // Picks the closest of three probe points of the current segment and moves the
@@ -301,8 +295,7 @@ final class Kart {
             tangent.x = track.trackPoints[bestBase + 3] - track.trackPoints[bestBase];
             tangent.z = track.trackPoints[bestBase + 3 + 2] - track.trackPoints[bestBase + 2];
 
-            int dot;
-            if ((dot = tangent.x * scratch.x + tangent.z * scratch.z) < 0) {
+            if (tangent.x * scratch.x + tangent.z * scratch.z < 0) {
                 next++;
                 if (next == track.segmentCount) {
                     next = 0;
@@ -312,8 +305,7 @@ final class Kart {
             tangent.z = -tangent.z;
             scratch.x = this.position.x - track.trackPoints[bestBase + 3];
             scratch.z = this.position.z - track.trackPoints[bestBase + 3 + 2];
-            int back;
-            if ((back = tangent.x * scratch.x + tangent.z * scratch.z) < 0) {
+            if (tangent.x * scratch.x + tangent.z * scratch.z < 0) {
                 next--;
                 if (next < 0) {
                     next = track.segmentCount - 1;
@@ -334,11 +326,10 @@ final class Kart {
         segmentStart.y = track.trackPoints[base + 4] - track.trackPoints[base + 7];
         segmentStart.z = track.trackPoints[base + 5] - track.trackPoints[base + 8];
         final int dot = segmentStart.x * scratch.x + segmentStart.z * scratch.z;
-        final int lenSq;
-        final int sqrt = Util3D.sqrt(lenSq = segmentStart.x * segmentStart.x + segmentStart.z * segmentStart.z);
+        final int sqrt = Util3D.sqrt(segmentStart.x * segmentStart.x + segmentStart.z * segmentStart.z);
         final int ratio = dot / sqrt;
         this.position.y = track.trackPoints[base + 7] + segmentStart.y * ratio / sqrt;
-        if (this.colliding) {
+        if (this.nearby) {
             final int height = track.getHeightAt(this.position.x, this.position.z, this.segment);
             this.position.y = Math.max(this.position.y, height);
         }
@@ -396,45 +387,43 @@ final class Kart {
         final int currentSpeed = this.speed;
         if (race.startPending) {
             if (currentSpeed > minSpeed) {
-                if (--adjust < brakeSteer) adjust = brakeSteer;
+                if (--adjust < adjustBrake) adjust = adjustBrake;
             }
         } else if (this.zone <= 3) {
             if (race.boost > curve) {
-                if (++adjust > edgeSteerRight) adjust = edgeSteerRight;
-            } else if (adjust > neutralSteer) {
+                if (++adjust > adjustMax) adjust = adjustMax;
+            } else if (adjust > adjustNeutral) {
                 --adjust;
             } else {
                 ++adjust;
             }
         } else if (this.zone == 4) {
-            if (adjust > neutralSteer) {
+            if (adjust > adjustNeutral) {
                 --adjust;
             } else {
                 ++adjust;
             }
         } else if (this.zone == 5) {
             if (race.boost > curve) {
-                if (adjust > neutralSteer) {
+                if (adjust > adjustNeutral) {
                     --adjust;
                 } else {
                     ++adjust;
                 }
             } else if (currentSpeed > minSpeed) {
-                if (--adjust < edgeSteerLeft) adjust = edgeSteerLeft;
+                if (--adjust < adjustMin) adjust = adjustMin;
             }
         } else if (this.zone == 6) {
             if (currentSpeed > minSpeed) {
-                if (--adjust < edgeSteerLeft) adjust = edgeSteerLeft;
+                if (--adjust < adjustMin) adjust = adjustMin;
             }
         }
-        final int abs;
-        final int absCurve = (abs = Math.abs(track.getCurve(this.segment)));
+        final int absCurve = Math.abs(track.getCurve(this.segment));
         final int curveFactor = (absCurve > 100) ? (1024 - absCurve) : 1024;
-        final int diff = Math.max(race.speed, race.kmhToUnits(this.trackPos)) + Kart.speedBias;
-        int target = diff;
+        int target = Math.max(race.speed, race.kmhToUnits(this.cruiseSpeed)) + Kart.speedBias;
         if (CarPhysics.stunTimer > 0) {
             target = Math.max(race.speed, race.kmhToUnits(200));
-            adjust = edgeSteerRight;
+            adjust = adjustMax;
         }
         int goal = (target + adjust) * curveFactor >> 10;
         if (this.shielded) goal = 0;

@@ -164,7 +164,7 @@ final class RaceScreen {
             }
         }
         Kart[] pool = this.traffic.enabled ? this.traffic.pool : null;
-        this.player.update(steer, throttle, this.nitroPressed, this.handbrake ? steer : 0, reverse, this.traffic.parkedCars, pool, pool == null ? 0 : pool.length);
+        this.player.update(steer, throttle, this.nitroPressed, this.handbrake ? steer : 0, reverse, this.traffic.opponents, pool, pool == null ? 0 : pool.length);
         this.nitroPressed = false;
         this.traffic.update();
         this.moveOpponents(true);
@@ -181,7 +181,7 @@ final class RaceScreen {
 
     private void moveOpponents(boolean move) {
         for (int i = 0; i < this.opponentCount; ++i) {
-            Kart kart = this.traffic.parkedCars[i];
+            Kart kart = this.traffic.opponents[i];
             kart.adjustSpeed(true);
             if (move) {
                 kart.computeVelocity();
@@ -196,8 +196,8 @@ final class RaceScreen {
     }
 
     private boolean isAhead(Kart kart, int position, int finishTime) {
-        if (kart.lapState != 0) {
-            return finishTime == 0 || kart.lapState < finishTime;
+        if (kart.finishTime != 0) {
+            return finishTime == 0 || kart.finishTime < finishTime;
         }
         return finishTime == 0 && kart.lapPosition > position;
     }
@@ -208,7 +208,7 @@ final class RaceScreen {
         int playerTime = this.player.laps >= this.laps ? raceTime : 0;
         this.place = 1;
         for (int i = 0; i < this.opponentCount; ++i) {
-            Kart kart = this.traffic.parkedCars[i];
+            Kart kart = this.traffic.opponents[i];
             // the player counts before the kart, or the kart before the player
             if (this.isAhead(kart, position, playerTime)) {
                 ++this.place;
@@ -217,8 +217,8 @@ final class RaceScreen {
                 kart.rank = 2;
             }
             for (int k = 0; k < this.opponentCount; ++k) {
-                Kart other = this.traffic.parkedCars[k];
-                if (other != kart && this.isAhead(other, kart.lapPosition, kart.lapState)) {
+                Kart other = this.traffic.opponents[k];
+                if (other != kart && this.isAhead(other, kart.lapPosition, kart.finishTime)) {
                     ++kart.rank;
                 }
             }
@@ -229,10 +229,10 @@ final class RaceScreen {
     // race: first place wins; time attack: under the best time; cop chase: the target caught before it ends its laps
     private void checkFinish() {
         if (this.raceMode == 27) {
-            Kart target = this.traffic.parkedCars[0];
+            Kart target = this.traffic.opponents[0];
             if (this.playerPosition() >= target.lapPosition) {
                 this.endRace(true);
-            } else if (target.lapState != 0) {
+            } else if (target.finishTime != 0) {
                 this.endRace(false);
             }
         } else if (this.player.laps >= this.laps) {

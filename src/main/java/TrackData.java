@@ -6,9 +6,9 @@ final class TrackData {
 	public byte[][] carData;
 	public short[] laneOffsets;
 	public String[] names;
-	public short[][] checkpoints;
+	public short[][] zones;
 	public short[] markers;
-	public short checkpointCount;
+	public short zoneCount;
 
 	public TrackData(int track) {
 		trackIndex = track;
@@ -74,8 +74,8 @@ final class TrackData {
 
 			in.read(scratch, 0, 4);
 			laneOffsets = new short[2];
-			laneOffsets[0] = (short)scratch[0];
-			laneOffsets[1] = (short)scratch[2];
+			laneOffsets[0] = scratch[0];
+			laneOffsets[1] = scratch[2];
 			in.read(scratch, 0, 1);
 			byte nameCount = scratch[0];
 			names = new String[nameCount];
@@ -83,12 +83,12 @@ final class TrackData {
 				names[i] = readString(in, scratch);
 			in.read(scratch, 0, 1);
 
-			checkpointCount = (short)scratch[0];
-			checkpoints = new short[checkpointCount][5];
-			for (int i = 0; i < checkpointCount; i++) {
+			zoneCount = scratch[0];
+			zones = new short[zoneCount][5];
+			for (int i = 0; i < zoneCount; i++) {
 				in.read(scratch, 0, 10);
 				for (int j = 0; j < 5; j++)
-					checkpoints[i][j] = readShort(scratch, j * 2, (byte)1);
+					zones[i][j] = readShort(scratch, j * 2, (byte)1);
 			}
 			in.read(scratch, 0, 1);
 			byte markerCount = scratch[0];

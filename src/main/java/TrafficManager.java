@@ -4,24 +4,24 @@ import java.util.Random;
 
 final class TrafficManager {
 	private Random random;
-	private CarPhysics game;
+	private CarPhysics player;
 	private int trackLength;
-	private short lastSegment;
+	private short lastZone;
 	private AffineTrans tempTrans;
 	private AffineTrans turnTrans;
 	public int modelCount;
 	public boolean enabled;
 	public Car[] models;
 	public Kart[] pool;
-	public Kart[] parkedCars;
-	public boolean hasParked;
-	public int parkedCount;
+	public Kart[] opponents;
+	public boolean hasOpponents;
+	public int opponentCount;
 	private short[][] spawnSlots; //[trackLength][2]
-	private short[][] segments; //[checkPointCount][5]
+	private short[][] zones; //[zoneCount][5]
 
-	public TrafficManager(Course course, CarPhysics game, TrackData tdata, Car playerCar, boolean doTraffic, int trafficCount, int cpu, boolean flag) {
+	public TrafficManager(Course course, CarPhysics player, TrackData trackData, Car playerCar, boolean doTraffic, int opponentCount, int laps, boolean reverse) {
 		this.models = null;
-		this.game = game;
+		this.player = player;
 		this.random = new Random();
 		this.tempTrans = new AffineTrans();
 		this.turnTrans = new AffineTrans();
@@ -29,47 +29,47 @@ final class TrafficManager {
 		this.turnTrans.rotationY(1980);
 		this.trackLength = course.segmentCount;
 		this.enabled = doTraffic;
-		this.parkedCount = trafficCount;
-		if (this.parkedCount > 0)
-			this.hasParked = true;
+		this.opponentCount = opponentCount;
+		if (this.opponentCount > 0)
+			this.hasOpponents = true;
 		else
-			this.hasParked = false;
-		Kart.setup(course, game, cpu, flag);
-		if (this.hasParked) {
-			this.parkedCars = new Kart[parkedCount];
-			for (int i = 0; i < this.parkedCount; i++) {
-				this.parkedCars[(this.parkedCount - 1) - i] = new Kart();
-				this.parkedCars[(this.parkedCount - 1) - i].stuck = true;
-				this.parkedCars[(this.parkedCount - 1) - i].setParams(playerCar);
-				this.parkedCars[(this.parkedCount - 1) - i].spawn((this.parkedCount - 1) - i + 1, (i + 1) * 6, 0, Kart.threshold, Kart.maxSpeedValue + i * Kart.spacing, 22);
+			this.hasOpponents = false;
+		Kart.setup(course, player, laps, reverse);
+		if (this.hasOpponents) {
+			this.opponents = new Kart[opponentCount];
+			for (int i = 0; i < this.opponentCount; i++) {
+				this.opponents[(this.opponentCount - 1) - i] = new Kart();
+				this.opponents[(this.opponentCount - 1) - i].active = true;
+				this.opponents[(this.opponentCount - 1) - i].setModel(playerCar);
+				this.opponents[(this.opponentCount - 1) - i].spawn((this.opponentCount - 1) - i + 1, (i + 1) * 6, 0, Kart.opponentStartSpeed, Kart.opponentCruise + i * Kart.opponentCruiseStep, 22);
 			}
 		}
 		if (this.enabled) {
 			this.pool = new Kart[60];
 			for (int i = 0; i < 60; i++) {
 				this.pool[i] = new Kart();
-				this.pool[i].stuck = false;
+				this.pool[i].active = false;
 			}
-			this.lastSegment = (short)-1;
+			this.lastZone = -1;
 			this.spawnSlots = new short[this.trackLength][2];
-			this.segments = new short[tdata.checkpointCount][5];
+			this.zones = new short[trackData.zoneCount][5];
 			int cur = 0;
-			for (int i = 0; i < tdata.checkpointCount; i++) {
-				System.arraycopy(tdata.checkpoints[i], 0, this.segments[i], 0, 5);
+			for (int i = 0; i < trackData.zoneCount; i++) {
+				System.arraycopy(trackData.zones[i], 0, this.zones[i], 0, 5);
 				short start;
-				if ((start = this.segments[i][0]) > ++cur) {
+				if ((start = this.zones[i][0]) > ++cur) {
 					for (int j = cur; j < start; j++) {
-						this.spawnSlots[j][0] = (short)-1;
-						this.spawnSlots[j][1] = (short)0;
+						this.spawnSlots[j][0] = -1;
+						this.spawnSlots[j][1] = 0;
 					}
 				}
-				if ((cur = this.segments[i][1]) > this.trackLength - 1) {
+				if ((cur = this.zones[i][1]) > this.trackLength - 1) {
 					cur = this.trackLength - 1;
-					this.segments[i][1] = (short)cur;
+					this.zones[i][1] = (short)cur;
 				}
 				for (int j = start; j <= cur; j++) {
 					this.spawnSlots[j][0] = (short)i;
-					this.spawnSlots[j][1] = (short)0;
+					this.spawnSlots[j][1] = 0;
 				}
 			}
 			this.modelCount = 4;
@@ -85,10 +85,10 @@ final class TrafficManager {
 		this.spawnTraffic();
 		for (int i = 0; i < 60; i++) {
 			Kart kart;
-			if ((kart = this.pool[i]).stuck) {
-				if (kart.segment < this.game.segmentIndex - 6 && this.lastSegment > 0) {
-					kart.stuck = false;
-					kart.colliding = false;
+			if ((kart = this.pool[i]).active) {
+				if (kart.segment < this.player.segmentIndex - 6 && this.lastZone > 0) {
+					kart.active = false;
+					kart.nearby = false;
 				}
 				else {
 					kart.computeVelocity();
@@ -100,14 +100,14 @@ final class TrafficManager {
 
 	private void spawnTraffic() {
 		try {
-			if (this.game.isReversed)
+			if (this.player.isReversed)
 				return;
-			int index = (this.game.segmentIndex + 10 + this.trackLength) % this.trackLength;
-			if (this.spawnSlots[index][0] != this.lastSegment) {
-				this.lastSegment = this.spawnSlots[index][0];
-				if (this.lastSegment >= 0) {
-					int segStart = (int)this.segments[(int)this.lastSegment][0];
-					int segEnd = (int)this.segments[(int)this.lastSegment][1];
+			int index = (this.player.segmentIndex + 10 + this.trackLength) % this.trackLength;
+			if (this.spawnSlots[index][0] != this.lastZone) {
+				this.lastZone = this.spawnSlots[index][0];
+				if (this.lastZone >= 0) {
+					int segStart = this.zones[this.lastZone][0];
+					int segEnd = this.zones[this.lastZone][1];
 					int slot = 0;
 					int remaining = segEnd - segStart;
 					int budget = 60;
@@ -145,9 +145,9 @@ final class TrafficManager {
 	private boolean spawnCar(int segment, int modelIndex, int lane) {
 		for (int i = 0; i < 60; i++) {
 			Kart kart;
-			if (!(kart = this.pool[i]).stuck) {
-				kart.stuck = true;
-				kart.setParams(this.models[modelIndex]);
+			if (!(kart = this.pool[i]).active) {
+				kart.active = true;
+				kart.setModel(this.models[modelIndex]);
 				kart.spawn(-1, segment, lane, 40, 0, 1);
 				return true;
 			}
@@ -159,18 +159,18 @@ final class TrafficManager {
 		if (this.enabled) {
 			for (int i = 0; i < 60; i++) {
 				Kart kart;
-				if ((kart = this.pool[i]).stuck && kart.colliding) {
+				if ((kart = this.pool[i]).active && kart.nearby) {
 					this.tempTrans.set(kart.buildTransform());
 					this.tempTrans.mul(this.turnTrans);
-					kart.params.render(primitiveBuffer, this.tempTrans, 0, 0);
+					kart.model.render(primitiveBuffer, this.tempTrans, 0, 0);
 				}
 			}
 		}
-		if (this.hasParked) {
-			for (int i = 0; i < this.parkedCount; i++) {
+		if (this.hasOpponents) {
+			for (int i = 0; i < this.opponentCount; i++) {
 				Kart kart;
-				if ((kart = this.parkedCars[i]).stuck && kart.colliding)
-					kart.params.render(primitiveBuffer, kart.buildTransform(), 0, 0);
+				if ((kart = this.opponents[i]).active && kart.nearby)
+					kart.model.render(primitiveBuffer, kart.buildTransform(), 0, 0);
 			}
 		}
 	}

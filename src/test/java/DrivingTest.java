@@ -157,14 +157,14 @@ public class DrivingTest {
                 rig.frame(rig.steer(), 1, false);
                 for (int i = 0; i < pool.length; i++) {
                     Kart k = pool[i];
-                    if (!k.stuck) {
+                    if (!k.active) {
                         last[i] = driven[i] = 0;
                         continue;
                     }
                     if (last[i] == 0) {
                         // spawned this frame: lanes 0 and 1 go along the track, 2 and 3 the other way
                         assertTrue(inZone(rig.trackData, k.segment));
-                        assertEquals(k.turnIndex < 2 ? 1 : -1, k.direction);
+                        assertEquals(k.lane < 2 ? 1 : -1, k.direction);
                         ways[k.direction + 1]++;
                         // drawn at its own size: the model's forward axis is unit length as its others
                         AffineTrans m = k.buildTransform();
@@ -179,7 +179,7 @@ public class DrivingTest {
                         total += step * k.direction;
                     }
                     // eight segments into a straight its lane: 45 or 90% of the half-width, lanes 0 and 1 on side n, 2 and 3 on -n
-                    int lane = half * Kart.curveAngles[k.turnIndex] / 100 * (k.turnIndex < 2 ? 1 : -1);
+                    int lane = half * Kart.lanePositions[k.lane] / 100 * (k.lane < 2 ? 1 : -1);
                     int bend = 0;
                     for (int j = -8; j < 2; j++)
                         bend += Math.abs(rig.course.getCurve((k.segment + j + n) % n));
@@ -194,8 +194,8 @@ public class DrivingTest {
     }
 
     private static boolean inZone(TrackData data, int segment) {
-        for (int i = 0; i < data.checkpointCount; i++)
-            if (segment >= data.checkpoints[i][0] && segment <= data.checkpoints[i][1])
+        for (int i = 0; i < data.zoneCount; i++)
+            if (segment >= data.zones[i][0] && segment <= data.zones[i][1])
                 return true;
         return false;
     }

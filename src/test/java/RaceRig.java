@@ -61,7 +61,7 @@ final class RaceRig {
     /** One frame as the race runs it: the player, then the traffic, then the opponents. */
     void frame(int steer, int throttle, boolean reverse) {
         Kart[] pool = traffic != null && traffic.enabled ? traffic.pool : null;
-        Kart[] rivals = traffic != null ? traffic.parkedCars : null;
+        Kart[] rivals = traffic != null ? traffic.opponents : null;
         car.update(steer, throttle, false, 0, reverse, rivals, pool, pool == null ? 0 : pool.length);
         if (traffic != null) {
             traffic.update();

@@ -98,7 +98,7 @@ public class RaceTest {
     public void rule1PlacesLapsAndTheFinishOfARace() throws Exception {
         RaceScreen race = newRace(1, 0, 25, 2);
         CarPhysics car = player(race);
-        Kart[] opponents = traffic(race).parkedCars;
+        Kart[] opponents = traffic(race).opponents;
         assertEquals(3, opponents.length);
         assertEquals(4, car.sideLean); // the opponents start ahead
         drive(race, true, 2000);
@@ -107,8 +107,8 @@ public class RaceTest {
         assertEquals(RaceScreen.progressLimit, RaceScreen.progress);
         int ahead = 0;
         for (int i = 0; i < opponents.length; i++) {
-            ahead += opponents[i].lapState != 0 && opponents[i].lapState < RaceScreen.raceTime ? 1 : 0;
-            assertTrue(opponents[i].rank > car.sideLean || opponents[i].lapState != 0);
+            ahead += opponents[i].finishTime != 0 && opponents[i].finishTime < RaceScreen.raceTime ? 1 : 0;
+            assertTrue(opponents[i].rank > car.sideLean || opponents[i].finishTime != 0);
         }
         assertEquals(1 + ahead, car.sideLean);
         assertEquals(Boolean.valueOf(car.sideLean == 1), field(race, "success"));
@@ -120,7 +120,7 @@ public class RaceTest {
         GameScreen game = MenusTest.game();
         // time attack: alone, a success under the track's best time, which it then becomes
         RaceScreen race = newRace(1, 0, 26, 1);
-        assertNull(traffic(race).parkedCars);
+        assertNull(traffic(race).opponents);
         game.bestTimes[0] = 999999;
         drive(race, true, 1000);
         assertEquals(Boolean.TRUE, field(race, "success"));
@@ -135,17 +135,17 @@ public class RaceTest {
         assertEquals(Boolean.FALSE, field(race, "newRecord"));
         // cop chase: one target car, caught when the player reaches it
         race = newRace(1, 0, 27, 3);
-        Kart target = traffic(race).parkedCars[0];
+        Kart target = traffic(race).opponents[0];
         drive(race, true, 3000);
         assertEquals(Boolean.TRUE, field(race, "success"));
-        assertEquals(0, target.lapState);
+        assertEquals(0, target.finishTime);
         assertTrue(player(race).segmentsPassed + player(race).laps * 120 >= target.lapPosition);
         // a failure when it ends its laps first
         race = newRace(1, 0, 27, 1);
         drive(race, false, 3000);
         assertTrue(finished(race));
         assertEquals(Boolean.FALSE, field(race, "success"));
-        assertTrue(traffic(race).parkedCars[0].lapState != 0);
+        assertTrue(traffic(race).opponents[0].finishTime != 0);
         race.dispose();
     }
 
@@ -195,7 +195,7 @@ public class RaceTest {
         Thread.sleep(1500);
         InEmulator.key(-1, false);
         assertTrue(car.speed > 0 && RaceScreen.raceTime > 0);
-        assertTrue(traffic(race).enabled && traffic(race).parkedCount == 3);
+        assertTrue(traffic(race).enabled && traffic(race).opponentCount == 3);
         driveHeld(race); // the rest
         assertTrue(finished(race));
         assertEquals(new Integer(MenusTest.game().bestRaceTimes[race.trackNumber - 1]), field(race, "bestTime"));

@@ -4,7 +4,8 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 
 final class Camera {
 
-    public static int FULL_TURN = 4096;
+    // fixed-point unit: 4096 stands for 1.0
+    public static int FIXED_ONE = 4096;
     public static int MODE_FIRST = 0;
     public static int MODE_CHASE = 0;
     public static int MODE_REAR = 1;
@@ -90,7 +91,7 @@ final class Camera {
             heading.rotateX(angles.x);
             heading.mulRotateY(angles.y);
             heading.mulRotateZ(angles.z);
-            back = new Vector3D(-FULL_TURN, 0, 0);
+            back = new Vector3D(-FIXED_ONE, 0, 0);
             heading.transform(back, this.dir);
         } else if (this.mode == MODE_CHASE) {
             angles = new Vector3D(0, CarPhysics.rotation.y + this.lag, 0);
@@ -98,7 +99,7 @@ final class Camera {
             heading.rotateX(angles.x);
             heading.mulRotateY(angles.y);
             heading.mulRotateZ(angles.z);
-            back = new Vector3D(-FULL_TURN, 0, 0);
+            back = new Vector3D(-FIXED_ONE, 0, 0);
             heading.transform(back, this.dir);
         } else if (this.mode == MODE_REAR) {
             angles = new Vector3D(0, CarPhysics.rotation.y + this.lag, 0);
@@ -106,7 +107,7 @@ final class Camera {
             heading.rotateX(angles.x);
             heading.mulRotateY(angles.y);
             heading.mulRotateZ(angles.z);
-            back = new Vector3D(-FULL_TURN, 0, 0);
+            back = new Vector3D(-FIXED_ONE, 0, 0);
             heading.transform(back, this.dir);
         } else {
             angles = new Vector3D(0, CarPhysics.rotation.y + this.lag, 0);
@@ -114,26 +115,26 @@ final class Camera {
             heading.rotateX(angles.x);
             heading.mulRotateY(angles.y);
             heading.mulRotateZ(angles.z);
-            back = new Vector3D(-FULL_TURN, 0, 0);
+            back = new Vector3D(-FIXED_ONE, 0, 0);
             heading.transform(back, this.dir);
         }
 
         if (this.mode == MODE_COCKPIT) {
             this.eyeOffset.x = 0;
-            this.eyeOffset.y = this.player.wheelOffsets[0];
+            this.eyeOffset.y = this.player.cockpitCamera[0];
             this.eyeOffset.z = 0;
-            this.lookOffset.x = this.player.wheelOffsets[2];
+            this.lookOffset.x = this.player.cockpitCamera[2];
             this.lookOffset.y = -1540;
             this.lookOffset.z = 0;
-            this.eyePos.x = this.player.position.x + this.eyeOffset.x - this.dir.x * this.player.wheelOffsets[1] / FULL_TURN + this.player.forward.x / 64;
-            this.eyePos.y = this.player.position.y + this.eyeOffset.y - this.dir.y * this.player.wheelOffsets[1] / FULL_TURN + this.player.forward.y / 64;
-            this.eyePos.z = this.player.position.z + this.eyeOffset.z - this.dir.z * this.player.wheelOffsets[1] / FULL_TURN + this.player.forward.z / 64;
+            this.eyePos.x = this.player.position.x + this.eyeOffset.x - this.dir.x * this.player.cockpitCamera[1] / FIXED_ONE + this.player.forward.x / 64;
+            this.eyePos.y = this.player.position.y + this.eyeOffset.y - this.dir.y * this.player.cockpitCamera[1] / FIXED_ONE + this.player.forward.y / 64;
+            this.eyePos.z = this.player.position.z + this.eyeOffset.z - this.dir.z * this.player.cockpitCamera[1] / FIXED_ONE + this.player.forward.z / 64;
             this.lookPos.x = CarPhysics.rotation.x + this.lookOffset.x;
             this.lookPos.y = CarPhysics.rotation.y + this.lookOffset.y;
             this.lookPos.z = CarPhysics.rotation.z + this.lookOffset.z;
-            this.lookPos.x += this.player.wobble * this.player.suspensionRate[0] / FULL_TURN;
+            this.lookPos.x += this.player.wobble * this.player.suspensionRate[0] / FIXED_ONE;
             this.lookPos.z -= this.player.engineForce * CarPhysics.steerAmount / 16384;
-            this.lookPos.z -= CarPhysics.slideAngle * this.player.suspensionRate[1] / FULL_TURN;
+            this.lookPos.z -= CarPhysics.slideAngle * this.player.suspensionRate[1] / FIXED_ONE;
             this.lookPos.z += this.player.spinTimer * 4;
             if (Math.abs(CarPhysics.slideAngle) == this.player.maxSlide) {
                 this.lookPos.z += 16 * FixedMath.cos(this.player.frameCounter * this.player.speed * 8) / 32768;
@@ -171,9 +172,9 @@ final class Camera {
             }
         } else if (this.mode == MODE_HOOD) {
             this.eyeOffset.x = 0;
-            this.eyeOffset.y = this.player.wheelOffsets[0];
+            this.eyeOffset.y = this.player.cockpitCamera[0];
             this.eyeOffset.z = 0;
-            this.lookOffset.x = this.player.wheelOffsets[2];
+            this.lookOffset.x = this.player.cockpitCamera[2];
             this.lookOffset.y = -1540;
             this.lookOffset.z = 0;
             this.eyePos.x = this.player.position.x + this.eyeOffset.x + this.dir.x * 2 / 128;
@@ -182,7 +183,7 @@ final class Camera {
             this.lookPos.x = CarPhysics.rotation.x + this.lookOffset.x;
             this.lookPos.y = CarPhysics.rotation.y + this.lookOffset.y;
             this.lookPos.z = CarPhysics.rotation.z + this.lookOffset.z;
-            this.lookPos.x += this.player.wobble * this.player.suspensionRate[0] / FULL_TURN;
+            this.lookPos.x += this.player.wobble * this.player.suspensionRate[0] / FIXED_ONE;
             this.lookPos.z -= this.player.engineForce * CarPhysics.steerAmount / 16384;
             this.lookPos.y -= this.lag;
             this.lookPos.y += 1024;
@@ -202,9 +203,9 @@ final class Camera {
             this.fov = FOV_MAX;
         } else if (this.mode == MODE_CHASE) {
             this.eyeOffset.x = 0;
-            this.eyeOffset.y = this.player.springRates[0];
+            this.eyeOffset.y = this.player.chaseCamera[0];
             this.eyeOffset.z = 0;
-            this.lookOffset.x = this.player.springRates[2];
+            this.lookOffset.x = this.player.chaseCamera[2];
             this.lookOffset.y = -1540;
             this.lookOffset.z = 0;
             int pullBack = this.smoothSpeed / 2;
@@ -216,9 +217,9 @@ final class Camera {
                 pullBack += this.player.wobble * 2;
             }
 
-            this.eyePos.x = this.player.position.x - this.dir.x * this.player.springRates[1] / FULL_TURN + this.eyeOffset.x - this.dir.x * pullBack / 4096;
-            this.eyePos.y = this.player.position.y - this.dir.y * this.player.springRates[1] / FULL_TURN + this.eyeOffset.y - this.dir.y * pullBack / 4096;
-            this.eyePos.z = this.player.position.z - this.dir.z * this.player.springRates[1] / FULL_TURN + this.eyeOffset.z - this.dir.z * pullBack / 4096;
+            this.eyePos.x = this.player.position.x - this.dir.x * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.x - this.dir.x * pullBack / FIXED_ONE;
+            this.eyePos.y = this.player.position.y - this.dir.y * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.y - this.dir.y * pullBack / FIXED_ONE;
+            this.eyePos.z = this.player.position.z - this.dir.z * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.z - this.dir.z * pullBack / FIXED_ONE;
             this.lookPos.x = CarPhysics.rotation.x + this.lookOffset.x;
             this.lookPos.z = CarPhysics.rotation.z + this.lookOffset.z;
             this.lookPos.y = CarPhysics.rotation.y + this.lookOffset.y;
@@ -237,9 +238,9 @@ final class Camera {
             }
         } else if (this.mode == MODE_REAR) {
             this.eyeOffset.x = 0;
-            this.eyeOffset.y = this.player.dampRates[0];
+            this.eyeOffset.y = this.player.rearCamera[0];
             this.eyeOffset.z = 0;
-            this.lookOffset.x = this.player.dampRates[2];
+            this.lookOffset.x = this.player.rearCamera[2];
             this.lookOffset.y = -1540;
             this.lookOffset.z = 0;
             int pullBack = this.smoothSpeed / 4;
@@ -252,9 +253,9 @@ final class Camera {
             }
 
             pullBack -= 15;
-            this.eyePos.x = this.player.position.x - this.dir.x * this.player.dampRates[1] / 4096 + this.eyeOffset.x - this.dir.x * pullBack / 4096;
-            this.eyePos.y = this.player.position.y - this.dir.y * this.player.dampRates[1] / 4096 + this.eyeOffset.y - this.dir.y * pullBack / 4096;
-            this.eyePos.z = this.player.position.z - this.dir.z * this.player.dampRates[1] / 4096 + this.eyeOffset.z - this.dir.z * pullBack / 4096;
+            this.eyePos.x = this.player.position.x - this.dir.x * this.player.rearCamera[1] / FIXED_ONE + this.eyeOffset.x - this.dir.x * pullBack / FIXED_ONE;
+            this.eyePos.y = this.player.position.y - this.dir.y * this.player.rearCamera[1] / FIXED_ONE + this.eyeOffset.y - this.dir.y * pullBack / FIXED_ONE;
+            this.eyePos.z = this.player.position.z - this.dir.z * this.player.rearCamera[1] / FIXED_ONE + this.eyeOffset.z - this.dir.z * pullBack / FIXED_ONE;
             this.eyePos.y += this.smoothSpeed / 32;
             this.lookPos.x = CarPhysics.rotation.x + this.lookOffset.x;
             this.lookPos.y = CarPhysics.rotation.y + this.lookOffset.y;
@@ -274,14 +275,14 @@ final class Camera {
             }
         } else if (this.mode == MODE_ORBIT) {
             this.eyeOffset.x = 0;
-            this.eyeOffset.y = this.player.springRates[0];
+            this.eyeOffset.y = this.player.chaseCamera[0];
             this.eyeOffset.z = 0;
-            this.lookOffset.x = this.player.springRates[2];
+            this.lookOffset.x = this.player.chaseCamera[2];
             this.lookOffset.y = -1540;
             this.lookOffset.z = 0;
-            this.eyePos.x = this.player.position.x + this.dir.x * this.player.springRates[1] / 4096 + this.eyeOffset.x;
-            this.eyePos.y = this.player.position.y + this.dir.y * this.player.springRates[1] / 4096 + this.eyeOffset.y;
-            this.eyePos.z = this.player.position.z + this.dir.z * this.player.springRates[1] / 4096 + this.eyeOffset.z;
+            this.eyePos.x = this.player.position.x + this.dir.x * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.x;
+            this.eyePos.y = this.player.position.y + this.dir.y * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.y;
+            this.eyePos.z = this.player.position.z + this.dir.z * this.player.chaseCamera[1] / FIXED_ONE + this.eyeOffset.z;
             this.lookPos.x = CarPhysics.rotation.x + this.lookOffset.x;
             this.lookPos.y = CarPhysics.rotation.y + this.lookOffset.y;
             this.lookPos.z = CarPhysics.rotation.z + this.lookOffset.z;
@@ -310,7 +311,7 @@ final class Camera {
 
         lookDir.y >>= 12;
         int horizontal = 100 * Util3D.cos(-this.lookPos.x * 2);
-        int horizontalLength = horizontal / 4096;
+        int horizontalLength = horizontal / FIXED_ONE;
         lookDir.x = horizontalLength * Util3D.sin(2048 + this.lookPos.y * 2);
         lookDir.x >>= 12;
         lookDir.z = horizontalLength * Util3D.cos(2048 + this.lookPos.y * 2);

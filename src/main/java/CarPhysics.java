@@ -14,9 +14,9 @@ final class CarPhysics
 		{ -5, -7, 0, -5, 5, 0 }, { 3, 2, 0, 5, 15, 0 },
 		{ -1, 11, 0, -1, 15, 0 } };
 	public int boost = 0;
-	public int sideLean = 0;
+	public int place = 0;
 	public int rollAngle = 0;
-	public int lapCount;
+	public int crashCount;
 	static int surfaceType = 0;
 	static int groundHeight = 0;
 	Random rng = new Random();
@@ -139,9 +139,9 @@ final class CarPhysics
 	int bounceFrames;
 	int bounceSpin;
 	boolean isReversed = false;
-	int[] wheelOffsets = new int[3];
-	int[] springRates = new int[3];
-	int[] dampRates = new int[3];
+	int[] cockpitCamera = new int[3];
+	int[] chaseCamera = new int[3];
+	int[] rearCamera = new int[3];
 	int segmentsPassed;
 	int laps;
 	int penaltyTimer;
@@ -151,7 +151,7 @@ final class CarPhysics
 	public static int MAX_COLLISION_STEPS = 4;
 	boolean isSliding;
 	boolean isVisible;
-	private static int SPARK_COUNT = 6;
+	private static int SMOKE_COUNT = 6;
 	int[][] smokeParticles;
 	int smokeLevel;
 	private static int DUST_COUNT = 12;
@@ -184,7 +184,7 @@ final class CarPhysics
 		this.segmentDir = new Vector3D(0, 0, 0);
 		this.carOffset = new Vector3D(0, 0, 0);
 		this.tmpResolve = new Vector3D(0, 0, 0);
-		this.lapCount = 0;
+		this.crashCount = 0;
 	}
 	
 	private void updateSegmentNeighbors()
@@ -207,11 +207,9 @@ final class CarPhysics
 		penaltyFrames[1] = 6;
 		laps = 0;
 		segmentsPassed = 0;
-		Vector3D vel = velocity;
-		Vector3D vel1 = velocity;
 		velocity.z = 0;
-		vel1.y = 0;
-		vel.x = 0;
+		velocity.y = 0;
+		velocity.x = 0;
 		loadConfig(carName);
 		rotation.set(startRot);
 		yawAccum = rotation.y;
@@ -291,8 +289,8 @@ final class CarPhysics
 				shiftRates[k] = stream.readByte();
 			slideAngle = 0;
 			slideOffset = 0;
-			accelRate = GameScreen.scaleFixed(gearData[0] * 1);
-			brakeRate = GameScreen.scaleFixed(gearData[1] * 1);
+			accelRate = GameScreen.scaleFixed(gearData[0]);
+			brakeRate = GameScreen.scaleFixed(gearData[1]);
 			maxSlide = gearData[2];
 			downforce = gearData[3];
 			lateralSpeed = 0;
@@ -358,20 +356,20 @@ final class CarPhysics
 			bounceFrames = 0;
 			stunTimer = 0;
 			bounceSpin = 0;
-			wheelOffsets[0] = 20 + tuning[0] * GameScreen.initialScale / 100;
-			wheelOffsets[1] = tuning[1] * GameScreen.initialScale / 100;
-			wheelOffsets[2] = tuning[2] * GameScreen.initialScale / 100;
-			springRates[0] = carSpecs[specIndex][0] + tuning[3]
+			cockpitCamera[0] = 20 + tuning[0] * GameScreen.initialScale / 100;
+			cockpitCamera[1] = tuning[1] * GameScreen.initialScale / 100;
+			cockpitCamera[2] = tuning[2] * GameScreen.initialScale / 100;
+			chaseCamera[0] = carSpecs[specIndex][0] + tuning[3]
 					* GameScreen.initialScale / 100;
-			springRates[1] = carSpecs[specIndex][1] + tuning[4]
+			chaseCamera[1] = carSpecs[specIndex][1] + tuning[4]
 					* GameScreen.initialScale / 100;
-			springRates[2] = carSpecs[specIndex][2] + tuning[5]
+			chaseCamera[2] = carSpecs[specIndex][2] + tuning[5]
 					* GameScreen.initialScale / 100;
-			dampRates[0] = carSpecs[specIndex][3] + tuning[6]
+			rearCamera[0] = carSpecs[specIndex][3] + tuning[6]
 					* GameScreen.initialScale / 100;
-			dampRates[1] = carSpecs[specIndex][4] + tuning[7]
+			rearCamera[1] = carSpecs[specIndex][4] + tuning[7]
 					* GameScreen.initialScale / 100;
-			dampRates[2] = carSpecs[specIndex][5] + tuning[8]
+			rearCamera[2] = carSpecs[specIndex][5] + tuning[8]
 					* GameScreen.initialScale / 100;
 			return;
 		}
@@ -392,8 +390,8 @@ final class CarPhysics
 	}
 	
 	public final void update(int steer, int throttle, boolean nitro,
-			int handbrake, boolean reverse, Kart[] karts,
-			Kart[] rivals, int rivalCount)
+			int handbrake, boolean reverse, Kart[] opponents,
+			Kart[] traffic, int trafficCount)
 	{
 		if (bounceFrames != 0) nitro = false;
 		if (handbrake != 0)
@@ -422,7 +420,7 @@ final class CarPhysics
 			bounceFrames--;
 			if (bounceFrames == 0)
 			{
-				lapCount++;
+				crashCount++;
 				flags &= ~FLAG_CRASHED;
 				// each segment takes 72 ints of track data; put the car back on its centre point
 				int crashBase = segmentIndex * 72 + 12;
@@ -910,7 +908,6 @@ final class CarPhysics
 		carMatrix.mulRotateZ(rotation.z);
 		Vector3D backOffset = new Vector3D(-FIXED_ONE, 0, 0);
 		carMatrix.transform(backOffset, forward);
-		new Vector3D();
 		velocity.set(forward);
 		velocity.x *= speed;
 		velocity.y *= speed;
@@ -932,8 +929,8 @@ final class CarPhysics
 			velocity.z += lateral.z * (lateralSpeed * downforce)
 					/ (lateralScale * 2);
 		}
-		if (rivals != null) collideWithBarriersUpTo(rivals, rivalCount);
-		if (karts != null) collideWithBarriers(karts);
+		if (traffic != null) collideWithTraffic(traffic, trafficCount);
+		if (opponents != null) collideWithOpponents(opponents);
 		previousPosition.set(position);
 		position.x += velocity.x;
 		position.y += velocity.y;
@@ -984,11 +981,10 @@ final class CarPhysics
 				- position.x;
 		p1.z = trackData[base2 + 6 + 2]
 				- position.z;
-		long dotB;
-		if ((dotB = edge.x * p1.x + edge.z * p1.z) > -edgeThreshold
+		if (edge.x * p1.x + edge.z * p1.z > -edgeThreshold
 				|| (surfaceType & 0xff) == 5)
 		{
-			lapCount++;
+			crashCount++;
 			stateMode = STATE_CRASH;
 			sideState = SIDE_POSITIVE;
 			addDriveDelta(0);
@@ -1016,9 +1012,8 @@ final class CarPhysics
 				position.z += push.z / 2;
 				position.x += edge.x / 512;
 				position.z += edge.z / 512;
-				int surfaceAfter;
-				if ((surfaceAfter = course.surfaceAt(position.x,
-						position.z, segmentIndex)) == 5)
+				if (course.surfaceAt(position.x,
+						position.z, segmentIndex) == 5)
 				{
 					position.x = savedX;
 					position.z = savedZ;
@@ -1112,12 +1107,11 @@ final class CarPhysics
 				- position.x;
 		p2.z = trackData[base4 + 6 + 2]
 				- position.z;
-		long dotD;
-		if ((dotD = edge.x * p2.x + edge.z * p2.z) < edgeThresholdB
+		if (edge.x * p2.x + edge.z * p2.z < edgeThresholdB
 				|| (surfaceType & 0xff) == 4)
 		{
 			addDriveDelta(0);
-			lapCount++;
+			crashCount++;
 			stateMode = STATE_CRASH;
 			sideState = SIDE_NEGATIVE;
 			if (speed > minSpeed) spinTimer = -SPIN_TIME;
@@ -1144,9 +1138,8 @@ final class CarPhysics
 				position.z += push.z / 2;
 				position.x += -edge.x / 512;
 				position.z += -edge.z / 512;
-				int surfaceAfter;
-				if ((surfaceAfter = course.surfaceAt(position.x,
-						position.z, segmentIndex)) == 4)
+				if (course.surfaceAt(position.x,
+						position.z, segmentIndex) == 4)
 				{
 					position.x = savedX;
 					position.z = savedZ;
@@ -1258,9 +1251,8 @@ final class CarPhysics
 				- trackData[nearBase];
 		segTangent.z = trackData[nearBase + 3 + 2]
 				- trackData[nearBase + 2];
-		long dotE;
-		if ((dotE = segTangent.x * nearest.x
-				+ segTangent.z * nearest.z) < 0L)
+		if (segTangent.x * nearest.x
+				+ segTangent.z * nearest.z < 0L)
 		{
 			newIndex++;
 			segmentsPassed++;
@@ -1276,9 +1268,8 @@ final class CarPhysics
 				- trackData[nearBase + 3];
 		nearest.z = position.z
 				- trackData[nearBase + 3 + 2];
-		long dotF;
-		if ((dotF = segTangent.x * nearest.x
-				+ segTangent.z * nearest.z) < 0L)
+		if (segTangent.x * nearest.x
+				+ segTangent.z * nearest.z < 0L)
 		{
 			newIndex--;
 			segmentsPassed--;
@@ -1411,9 +1402,8 @@ final class CarPhysics
 			respawnSegment = segmentIndex;
 			flags &= ~FLAG_JUMPING;
 		}
-		long dotG;
-		if ((dotG = segDirB.x * forward.x
-				+ segDirB.z * forward.z) > 0L)
+		if (segDirB.x * forward.x
+				+ segDirB.z * forward.z > 0L)
 		{
 			flags &= ~FLAG_BACKWARDS;
 			isReversed = false;
@@ -1442,8 +1432,7 @@ final class CarPhysics
 		segmentDir.y = trackData[base + 4] - trackData[base + 7];
 		segmentDir.z = trackData[base + 5] - trackData[base + 8];
 		int dotH = segmentDir.x * carOffset.x + segmentDir.z * carOffset.z;
-		int lenSq;
-		int len = Util3D.sqrt(lenSq = segmentDir.x * segmentDir.x + segmentDir.z * segmentDir.z);
+		int len = Util3D.sqrt(segmentDir.x * segmentDir.x + segmentDir.z * segmentDir.z);
 		int ratio = dotH / len;
 		return trackData[base + 7] + segmentDir.y * ratio / len;
 	}
@@ -1459,8 +1448,7 @@ final class CarPhysics
 		segmentDir.y = trackData[base + 4] - trackData[base + 7];
 		segmentDir.z = trackData[base + 5] - trackData[base + 8];
 		int dotI = segmentDir.x * carOffset.x + segmentDir.z * carOffset.z;
-		int lenSq2;
-		int len2 = Util3D.sqrt(lenSq2 = segmentDir.x * segmentDir.x + segmentDir.z * segmentDir.z);
+		int len2 = Util3D.sqrt(segmentDir.x * segmentDir.x + segmentDir.z * segmentDir.z);
 		int ratio2 = dotI / len2;
 		return trackData[base + 7] + segmentDir.y * ratio2 / len2;
 	}
@@ -1559,9 +1547,8 @@ final class CarPhysics
 			if ((clampedSlide = slideAngle) > 300)
 				clampedSlide = 300;
 			if (clampedSlide < -300) clampedSlide = -300;
-			int slideShift;
-			liftShift = (slideShift = pitch
-					- clampedSlide * wobbleScale[1] / 4096)
+			liftShift = pitch
+					- clampedSlide * wobbleScale[1] / 4096
 					+ spinTimer * 4;
 			if (Math.abs(slideAngle) == maxSlide)
 				liftShift += 16
@@ -1657,7 +1644,7 @@ final class CarPhysics
 		buffer.effect.setTransparency(false);
 	}
 	
-	private void collideWithBarriers(Kart[] karts)
+	private void collideWithOpponents(Kart[] karts)
 	{
 		if (karts == null) return;
 		Vector3D fwd = new Vector3D(forward.x, 0, forward.z);
@@ -1666,7 +1653,6 @@ final class CarPhysics
 		(halfSize = new int[3])[0] = frontLength;
 		halfSize[1] = rearLength;
 		halfSize[2] = halfWidth;
-		Vector3D scaledFwd = new Vector3D(fwd.x * speed / 4096, 0, fwd.z * speed / 4096);
 		for (int idx = 0; idx < karts.length; idx++)
 		{
 			Kart rival = karts[idx];
@@ -1693,11 +1679,6 @@ final class CarPhysics
 					if ((hit = resolveBoxes(fwd, side, rivalDir, rivalSide, halfSize,
 							rivalHalf, toRival, push)) != 0)
 					{
-						Vector3D rivalPush = new Vector3D(
-								rivalDir.x * rival.speed / 4096, 0,
-								rivalDir.z * rival.speed / 4096);
-						new Vector3D(scaledFwd.x - rivalPush.x, scaledFwd.y - rivalPush.y,
-								scaledFwd.z - rivalPush.z);
 						int dotFwd = fwd.x * rivalDir.x + fwd.z * rivalDir.z;
 						if (speed * 36000 / 55000 > 120 && dotFwd <= 0)
 						{
@@ -1888,8 +1869,7 @@ final class CarPhysics
 				+ side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
 		probePoint.z = fwd.z * extents[AXIS_FRONT] / 4096
 				+ side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
-		int hitE;
-		if ((hitE = testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut)) != 0)
+		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_FRONT | HIT_RIGHT;
 			tmpResolve.x += pushOut.x;
@@ -1902,8 +1882,7 @@ final class CarPhysics
 				- side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
 		probePoint.z = fwd.z * extents[AXIS_FRONT] / 4096
 				- side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
-		int hitF;
-		if ((hitF = testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut)) != 0)
+		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_FRONT | HIT_LEFT;
 			tmpResolve.x += pushOut.x;
@@ -1916,8 +1895,7 @@ final class CarPhysics
 				+ side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
 		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / 4096
 				+ side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
-		int hitG;
-		if ((hitG = testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut)) != 0)
+		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_REAR | HIT_RIGHT;
 			tmpResolve.x += pushOut.x;
@@ -1930,8 +1908,7 @@ final class CarPhysics
 				- side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
 		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / 4096
 				- side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
-		int hitH;
-		if ((hitH = testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut)) != 0)
+		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_REAR | HIT_LEFT;
 			tmpResolve.x += pushOut.x;
@@ -2196,7 +2173,7 @@ final class CarPhysics
 		return 0;
 	}
 	
-	private void collideWithBarrier(Kart rival)
+	private void collideWithCar(Kart rival)
 	{
 		int bumped = 0;
 		if (position.y - respawnPoint.y < 100)
@@ -2358,8 +2335,7 @@ final class CarPhysics
 							{
 								if (this.speed < rival.speed)
 									gearProgress += GameScreen.scaleFixed(256);
-								int ownSpeed;
-								if ((ownSpeed = this.speed) < rival.speed) rival.speed = ownSpeed;
+								if (this.speed < rival.speed) rival.speed = this.speed;
 							}
 							int reverseLimit;
 							if ((hit & HIT_REAR) != 0 && (flags & FLAG_REVERSING) != 0
@@ -2398,24 +2374,23 @@ final class CarPhysics
 		}
 	}
 	
-	private void collideWithBarriersUpTo(Kart[] rivals, int count)
+	private void collideWithTraffic(Kart[] traffic, int count)
 	{
 		for (int idx = 0; idx < count; idx++)
 		{
-			Kart lr;
-			int dist;
-			if ((lr = rivals[idx]).nearby
-					&& (dist = Math.abs(lr.segment - segmentIndex)) <= 2)
+			Kart car = traffic[idx];
+			if (car.nearby
+					&& Math.abs(car.segment - segmentIndex) <= 2)
 			{
-				collideWithBarrier(lr);
+				collideWithCar(car);
 			}
 		}
 	}
 	
 	private void initParticles()
 	{
-		smokeParticles = new int[SPARK_COUNT][4];
-		for (int idx = 0; idx < SPARK_COUNT; idx++)
+		smokeParticles = new int[SMOKE_COUNT][4];
+		for (int idx = 0; idx < SMOKE_COUNT; idx++)
 		{
 			smokeParticles[idx] = new int[4];
 			smokeParticles[idx][0] = idx;
@@ -2447,7 +2422,7 @@ final class CarPhysics
 				&& (flags & FLAG_REVERSING) == 0)
 		{
 			smokeLevel++;
-			if (smokeLevel > SPARK_COUNT) smokeLevel = SPARK_COUNT;
+			if (smokeLevel > SMOKE_COUNT) smokeLevel = SMOKE_COUNT;
 		}
 		else
 		{
@@ -2455,7 +2430,7 @@ final class CarPhysics
 			if (smokeLevel < 0) smokeLevel = 0;
 			if (smokeLevel == 0)
 			{
-				for (int idx = 0; idx < SPARK_COUNT; idx++)
+				for (int idx = 0; idx < SMOKE_COUNT; idx++)
 				{
 					smokeParticles[idx][0] = idx;
 					smokeParticles[idx][1] = rng.nextInt(10);
@@ -2466,13 +2441,13 @@ final class CarPhysics
 		}
 		if (smokeLevel > 0)
 		{
-			for (int idx = 0; idx < SPARK_COUNT; idx++)
+			for (int idx = 0; idx < SMOKE_COUNT; idx++)
 			{
 				smokeParticles[idx][1] = rng.nextInt(10);
 				smokeParticles[idx][2] = rng.nextInt(10);
 				smokeParticles[idx][3] = rng.nextInt(10);
 				smokeParticles[idx][0]++;
-				if (smokeParticles[idx][0] >= SPARK_COUNT)
+				if (smokeParticles[idx][0] >= SMOKE_COUNT)
 					smokeParticles[idx][0] = 0;
 			}
 		}
@@ -2487,8 +2462,8 @@ final class CarPhysics
 		buffer.effect.setTransparency(true);
 		buffer.setTexture(smokeTexture);
 		buffer.begin(83886080, 12368);
-		for (int idx = SPARK_COUNT
-				- smokeLevel; idx < SPARK_COUNT; idx++)
+		for (int idx = SMOKE_COUNT
+				- smokeLevel; idx < SMOKE_COUNT; idx++)
 		{
 			int shade = 15 - smokeParticles[idx][0];
 			buffer.addVertex(

@@ -360,14 +360,14 @@ final class Kart {
 
     // Moves speed towards a target that depends on how far this kart is from the race's progress.
     public final void adjustSpeed(final boolean acceleration) {
-        final int curve = CarPhysics.SPEED_CURVE[8 - race.sideLean];
+        final int curve = CarPhysics.SPEED_CURVE[8 - race.place];
         this.offsetError = race.segmentsPassed + race.laps * track.segmentCount - this.lapPosition;
         if (this.offsetError < 0) this.offsetError = -this.offsetError;
         if (this.offsetError == 0) {
             this.zone = 4;
         } else {
             if (this.offsetError > 6) this.offsetError = 6;
-            if (this.rank < race.sideLean) {
+            if (this.rank < race.place) {
                 if (this.offsetError <= 3) {
                     this.zone = 5;
                 } else {

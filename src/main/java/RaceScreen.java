@@ -102,7 +102,7 @@ final class RaceScreen {
         this.countdown = COUNTDOWN_FRAMES;
         this.player.startPending = true;
         this.place = this.opponentCount + 1;
-        this.player.sideLean = this.place;
+        this.player.place = this.place;
         this.camera.update(0);
         this.camera.updateView(0);
         System.gc();
@@ -202,7 +202,7 @@ final class RaceScreen {
         return finishTime == 0 && kart.lapPosition > position;
     }
 
-    // places: the player's in sideLean, each opponent's in its rank
+    // places: the player's in CarPhysics.place, each opponent's in its rank
     private void updatePlaces() {
         int position = this.playerPosition();
         int playerTime = this.player.laps >= this.laps ? raceTime : 0;
@@ -223,7 +223,7 @@ final class RaceScreen {
                 }
             }
         }
-        this.player.sideLean = this.place;
+        this.player.place = this.place;
     }
 
     // race: first place wins; time attack: under the best time; cop chase: the target caught before it ends its laps

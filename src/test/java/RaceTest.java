@@ -100,7 +100,7 @@ public class RaceTest {
         CarPhysics car = player(race);
         Kart[] opponents = traffic(race).opponents;
         assertEquals(3, opponents.length);
-        assertEquals(4, car.sideLean); // the opponents start ahead
+        assertEquals(4, car.place); // the opponents start ahead
         drive(race, true, 2000);
         assertTrue(finished(race));
         assertEquals(2, RaceScreen.progress);
@@ -108,10 +108,10 @@ public class RaceTest {
         int ahead = 0;
         for (int i = 0; i < opponents.length; i++) {
             ahead += opponents[i].finishTime != 0 && opponents[i].finishTime < RaceScreen.raceTime ? 1 : 0;
-            assertTrue(opponents[i].rank > car.sideLean || opponents[i].finishTime != 0);
+            assertTrue(opponents[i].rank > car.place || opponents[i].finishTime != 0);
         }
-        assertEquals(1 + ahead, car.sideLean);
-        assertEquals(Boolean.valueOf(car.sideLean == 1), field(race, "success"));
+        assertEquals(1 + ahead, car.place);
+        assertEquals(Boolean.valueOf(car.place == 1), field(race, "success"));
         race.dispose();
     }
 

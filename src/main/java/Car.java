@@ -4,16 +4,16 @@ import com.mascotcapsule.micro3d.v3.Texture;
 
 final class Car {
 	public int[] offset;
-	public int[] boundsA;
-	public int[] boundsB;
+	public int[] frontLights;
+	public int[] brakeLights;
 	private boolean hasWheels;
 	public byte flags;
 	public String modelName;
 	public String driverName;
 	public Figure body = null;
 	public Figure wheel = null;
-	public int[] position;
-	public int[] pivot;
+	public int[] wheelPosition;
+	public int[] collisionSize;
 	public static AffineTrans savedTrans;
 	public static AffineTrans bodyTrans;
 	public static AffineTrans tempTrans;
@@ -24,7 +24,7 @@ final class Car {
 	public static Texture defaultTexture;
 	private static boolean initialized = false;
 
-	public Car(String modelnum, String drivername, int[] params, boolean flag, int[] offsets) {
+	public Car(String name, String driver, int[] params, boolean wheels, int[] offsets) {
 		this.offset = new int[4];
 
 		try {
@@ -33,28 +33,28 @@ final class Car {
 			offset[2] = offsets[2];
 			offset[3] = offsets[3];
 
-			modelName = modelnum;
-			driverName = drivername;
-			hasWheels = flag;
+			modelName = name;
+			driverName = driver;
+			hasWheels = wheels;
 			flags = 0;
-			position = new int[3];
-			pivot = new int[3];
-			boundsA = new int[6];
-			boundsB = new int[6];
+			wheelPosition = new int[3];
+			collisionSize = new int[3];
+			frontLights = new int[6];
+			brakeLights = new int[6];
 
 			for (int i = 0; i < 3; i++) {
-				position[i] = params[i];
-				pivot[i] = params[12 + i];
+				wheelPosition[i] = params[i];
+				collisionSize[i] = params[12 + i];
 
-				boundsA[i] = params[3 + i];
-				boundsA[i + 3] = params[3 + i];
+				frontLights[i] = params[3 + i];
+				frontLights[i + 3] = params[3 + i];
 
-				boundsB[i] = params[6 + i];
-				boundsB[i + 3] = params[6 + i];
+				brakeLights[i] = params[6 + i];
+				brakeLights[i + 3] = params[6 + i];
 			}
 
-			boundsA[3] = -boundsA[3];
-			boundsB[3] = -boundsB[3];
+			frontLights[3] = -frontLights[3];
+			brakeLights[3] = -brakeLights[3];
 			body = new Figure("/Cars/" + modelName + ".mbac");
 			textures = new Texture[2];
 			textures[0] = GameScreen.carsTexture;
@@ -80,42 +80,42 @@ final class Car {
 		}
 	}
 
-	public final void render(PrimitiveBuffer primitivebuffer, AffineTrans affinetrans, int i, int j) {
-		savedTrans = primitivebuffer.layout.getAffineTrans();
+	public final void render(PrimitiveBuffer buffer, AffineTrans transform, int wheelTurn, int wheelRoll) {
+		savedTrans = buffer.layout.getAffineTrans();
 		bodyTrans.setIdentity();
 		bodyTrans.set(savedTrans);
-		bodyTrans.mul(affinetrans);
+		bodyTrans.mul(transform);
 
 		if (hasWheels) {
 			rotTrans.setIdentity();
-			rotTrans.rotationY(i);
-			rotTrans.m03 = -position[0];
-			rotTrans.m13 = position[1];
-			rotTrans.m23 = position[2];
+			rotTrans.rotationY(wheelTurn);
+			rotTrans.m03 = -wheelPosition[0];
+			rotTrans.m13 = wheelPosition[1];
+			rotTrans.m23 = wheelPosition[2];
 			tempTrans.set(bodyTrans);
 			tempTrans.mul(rotTrans);
 			tempRot.setIdentity();
 			tempRot.rotationZ(1980);
 			tempTrans.mul(tempRot);
 			tempRot.setIdentity();
-			tempRot.rotationX(j);
+			tempRot.rotationX(wheelRoll);
 			tempTrans.mul(tempRot);
 			tempTrans.mul(scaleTrans);
-			primitivebuffer.layout.setAffineTrans(tempTrans);
-			primitivebuffer.renderer.renderFigure(wheel, 0, 0, primitivebuffer.layout, primitivebuffer.effect);
+			buffer.layout.setAffineTrans(tempTrans);
+			buffer.renderer.renderFigure(wheel, 0, 0, buffer.layout, buffer.effect);
 			rotTrans.setIdentity();
-			rotTrans.rotationY(i);
-			rotTrans.m03 = position[0];
-			rotTrans.m13 = position[1];
-			rotTrans.m23 = position[2];
+			rotTrans.rotationY(wheelTurn);
+			rotTrans.m03 = wheelPosition[0];
+			rotTrans.m13 = wheelPosition[1];
+			rotTrans.m23 = wheelPosition[2];
 			tempTrans.set(bodyTrans);
 			tempTrans.mul(rotTrans);
 			tempRot.setIdentity();
-			tempRot.rotationX(4096 - j);
+			tempRot.rotationX(4096 - wheelRoll);
 			tempTrans.mul(tempRot);
 			tempTrans.mul(scaleTrans);
-			primitivebuffer.layout.setAffineTrans(tempTrans);
-			primitivebuffer.renderer.renderFigure(wheel, 0, 0, primitivebuffer.layout, primitivebuffer.effect);
+			buffer.layout.setAffineTrans(tempTrans);
+			buffer.renderer.renderFigure(wheel, 0, 0, buffer.layout, buffer.effect);
 			GameScreen.frameTicks += offset[2] << 1;
 			GameScreen.unusedCounter += offset[3] << 1;
 			
@@ -123,31 +123,31 @@ final class Car {
 
 		tempTrans.set(bodyTrans);
 		bodyTrans.mul(scaleTrans);
-		primitivebuffer.layout.setAffineTrans(bodyTrans);
-		primitivebuffer.renderer.renderFigure(body, 0, 0, primitivebuffer.layout, primitivebuffer.effect);
-		primitivebuffer.layout.setAffineTrans(tempTrans);
+		buffer.layout.setAffineTrans(bodyTrans);
+		buffer.renderer.renderFigure(body, 0, 0, buffer.layout, buffer.effect);
+		buffer.layout.setAffineTrans(tempTrans);
 		GameScreen.frameTicks += offset[0];
 		GameScreen.unusedCounter += offset[1];
 		
 		if (flags != 0) {
-			primitivebuffer.effect.setTransparency(true);
-			primitivebuffer.setTexture(defaultTexture);
-			primitivebuffer.begin(83886080, 12368);
+			buffer.effect.setTransparency(true);
+			buffer.setTexture(defaultTexture);
+			buffer.begin(83886080, 12368);
 			if ((flags & 1) != 0) {
-				primitivebuffer.addVertex(boundsA[0], boundsA[1], boundsA[2]);
-				primitivebuffer.addUvs(64, 64, 0, 223, 224, 255, 255, 0);
-				primitivebuffer.addVertex(boundsA[3], boundsA[4], boundsA[5]);
-				primitivebuffer.addUvs(64, 64, 0, 223, 224, 255, 255, 0);
+				buffer.addVertex(frontLights[0], frontLights[1], frontLights[2]);
+				buffer.addUvs(64, 64, 0, 223, 224, 255, 255, 0);
+				buffer.addVertex(frontLights[3], frontLights[4], frontLights[5]);
+				buffer.addUvs(64, 64, 0, 223, 224, 255, 255, 0);
 			}
 			if ((flags & 2) != 0) {
-				primitivebuffer.addVertex(boundsB[0], boundsB[1], boundsB[2]);
-				primitivebuffer.addUvs(32, 32, 0, 192, 224, 223, 255, 0);
-				primitivebuffer.addVertex(boundsB[3], boundsB[4], boundsB[5]);
-				primitivebuffer.addUvs(32, 32, 0, 192, 224, 223, 255, 0);
+				buffer.addVertex(brakeLights[0], brakeLights[1], brakeLights[2]);
+				buffer.addUvs(32, 32, 0, 192, 224, 223, 255, 0);
+				buffer.addVertex(brakeLights[3], brakeLights[4], brakeLights[5]);
+				buffer.addUvs(32, 32, 0, 192, 224, 223, 255, 0);
 			}
-			primitivebuffer.render();
-			primitivebuffer.effect.setTransparency(false);
+			buffer.render();
+			buffer.effect.setTransparency(false);
 		}
-		primitivebuffer.layout.setAffineTrans(savedTrans);
+		buffer.layout.setAffineTrans(savedTrans);
 	}
 }

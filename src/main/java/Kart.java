@@ -94,9 +94,9 @@ final class Kart {
 
     public final void setModel(final Car car) {
         this.model = car;
-        this.frontLength = car.pivot[0];
-        this.rearLength = car.pivot[1];
-        this.halfWidth = car.pivot[2];
+        this.frontLength = car.collisionSize[0];
+        this.rearLength = car.collisionSize[1];
+        this.halfWidth = car.collisionSize[2];
     }
 
     // Places the kart on the track at startPosition (segment index plus laps * segmentCount)

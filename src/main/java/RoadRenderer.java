@@ -12,7 +12,7 @@ final class RoadRenderer {
     private Segment[] segments;
     private Texture texture;
     private short[][] buckets;
-    private Sprite roadMesh;
+    private Sprite sky;
     private int fillColor;
 
     public RoadRenderer(int period) {
@@ -53,7 +53,7 @@ final class RoadRenderer {
                 }
 
                 int polyCount = this.segments[seg].polyCount;
-                this.segments[seg].colors = new int[polyCount * 6];
+                this.segments[seg].texCoords = new int[polyCount * 6];
                 this.segments[seg].vertices = new int[polyCount * 9];
 
                 for (int poly = 0; poly < polyCount; ++poly) {
@@ -88,7 +88,7 @@ final class RoadRenderer {
                         } else {
                             coord += (tileBits / 4 << 5);
                         }
-                        this.segments[seg].colors[poly * 6 + k] = coord;
+                        this.segments[seg].texCoords[poly * 6 + k] = coord;
                     }
                 }
             }
@@ -169,8 +169,8 @@ final class RoadRenderer {
 
     private void loadTexture() {
         try {
-            String tmi = TrackData.pathFor((byte) 6);
-            this.roadMesh = Sprite.load(tmi);
+            String skyPath = TrackData.pathFor((byte) 6);
+            this.sky = Sprite.load(skyPath);
             this.texture=RaceScreen.trackTexture;
         } catch (Exception e) {        
         }
@@ -179,15 +179,15 @@ final class RoadRenderer {
     public final void drawHorizon( Graphics g, int verticalOffset, int angle) {
         angle %= 360;
         int top = -20 + verticalOffset / 2 + GameScreen.margin;
-        int imageWidth = this.roadMesh.getWidth();
-        int imageHeight = this.roadMesh.getHeight();
-        int srcX = this.roadMesh.getWidth() * (3 * angle % 360) / 360;
+        int imageWidth = this.sky.getWidth();
+        int imageHeight = this.sky.getHeight();
+        int srcX = this.sky.getWidth() * (3 * angle % 360) / 360;
         int destX = 0;
         int chunk = imageWidth - srcX;
 
         // tile the image across the screen, starting at the scrolled offset
         while (destX < GameScreen.screenWidth && chunk > 0) {
-            this.roadMesh.drawRegion(g, srcX, 0, chunk, imageHeight, 0, destX, top, 20);
+            this.sky.drawRegion(g, srcX, 0, chunk, imageHeight, 0, destX, top, 20);
             srcX = 0;
             destX += chunk;
             if ((chunk = GameScreen.screenWidth - destX) > imageWidth) {
@@ -228,7 +228,7 @@ final class RoadRenderer {
         for (int s = this.wrapCount; s < this.segmentCount; ++s) {
             if (startKey < endKey && this.segments[s].sortKey >= startKey && this.segments[s].sortKey <= endKey || startKey > endKey && (this.segments[s].sortKey >= startKey || this.segments[s].sortKey <= endKey)) {
                 if (pass == -1 && this.segments[s].flags != 88 || pass != -1 && this.segments[s].flags == 88) {
-                    buffer.addArrays(this.segments[s].vertices, this.segments[s].colors);
+                    buffer.addArrays(this.segments[s].vertices, this.segments[s].texCoords);
                 }
             }
         }
@@ -238,7 +238,7 @@ final class RoadRenderer {
             int dx = (car.position.x >> 2) - this.segments[s].offsetX;
             int dz = (car.position.z >> 2) - this.segments[s].offsetZ;
             if (dx * dx + dz * dz <= 100000000) {
-                buffer.addArrays(this.segments[s].vertices, this.segments[s].colors);
+                buffer.addArrays(this.segments[s].vertices, this.segments[s].texCoords);
             }
         }
 

@@ -4,7 +4,7 @@ final class Segment {
      public short offsetZ;
      public short sortKey;
      public short polyCount;
-     public int[] colors;
+     public int[] texCoords;
      public int[] vertices;
      public byte flags;
 }

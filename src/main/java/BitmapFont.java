@@ -236,9 +236,9 @@ final class BitmapFont {
 
         int idx = sprNum << 1;
         int w = this.sizes[idx] & 255;
-        idx = this.sizes[idx + 1] & 255;
+        int h = this.sizes[idx + 1] & 255;
         if (w <= 0) return; //empty sprite
-        if (idx <= 0) return;
+        if (h <= 0) return;
 
         Sprite img = null;
         if (this.frameImages != null) {
@@ -253,7 +253,7 @@ final class BitmapFont {
                 return; //if null no draw; return
             }
 
-            img = Sprite.create(pixels, w, idx, this.hasAlpha); // create sprite to flip/mirror
+            img = Sprite.create(pixels, w, h, this.hasAlpha); // create sprite to flip/mirror
 
         }
         
@@ -262,15 +262,15 @@ final class BitmapFont {
 
         if ((mod & 1) != 0) {
         	if ((mod & 2) != 0) {
-        		img.drawRegion(g, srcx, srcy, w, idx, 3, x, y, 0);
+        		img.drawRegion(g, srcx, srcy, w, h, 3, x, y, 0);
         	} else {
-        		img.drawRegion(g, srcx, srcy, w, idx, 2, x, y, 0);
+        		img.drawRegion(g, srcx, srcy, w, h, 2, x, y, 0);
         	}
         } else {
         	if ((mod & 2) != 0) {
-        		img.drawRegion(g, srcx, srcy, w, idx, 1, x, y, 0);
+        		img.drawRegion(g, srcx, srcy, w, h, 1, x, y, 0);
         	} else {
-        		img.drawRegion(g, srcx, srcy, w, idx, 0, x, y, 0);
+        		img.drawRegion(g, srcx, srcy, w, h, 0, x, y, 0);
         	}
         }
     }
@@ -281,9 +281,9 @@ final class BitmapFont {
                 return null;
             }
             else {
-                int t = n << 1;
-                int w = this.sizes[t] & 255;
-                t = this.sizes[t + 1] & 255;
+                int idx = n << 1;
+                int w = this.sizes[idx] & 255;
+                int h = this.sizes[idx + 1] & 255;
 
                 int[] pixels = scratchPixels;
                 int[] palette;
@@ -299,7 +299,7 @@ final class BitmapFont {
                     byte[] data = this.pixelData;
                     src = this.rowOffsets[n] & '\uffff';
                     i = 0;
-                    dst = w * t;
+                    dst = w * h;
 
                     for(; i < dst; ++src) {
                         pixels[i++] = palette[(data[src] >> 7) & 1];
@@ -315,7 +315,7 @@ final class BitmapFont {
                     byte[] data = this.pixelData;
                     src = this.rowOffsets[n] & '\uffff';
                     i = 0;
-                    dst = w * t;
+                    dst = w * h;
 
                     for(; i < dst; ++src) {
                         pixels[i++] = palette[(data[src] >> 6) & 3];
@@ -327,7 +327,7 @@ final class BitmapFont {
                     byte[] data = this.pixelData;
                     src = this.rowOffsets[n] & '\uffff';
                     i = 0;
-                    dst = w * t;
+                    dst = w * h;
 
                     for(; i < dst; ++src) {
                         pixels[i++] = palette[(data[src] >> 4) & 15];
@@ -337,7 +337,7 @@ final class BitmapFont {
                     byte[] data = this.pixelData;
                     src = this.rowOffsets[n] & '\uffff';
                     dst = 0;
-                    i = w * t;
+                    i = w * h;
 
                     for(; dst < i; pixels[dst++] = palette[data[src++] & 255]) {
                     }
@@ -346,7 +346,7 @@ final class BitmapFont {
                     src = this.rowOffsets[n] & '\uffff';
                     dst = 0;
 
-                    for(i = w * t; dst < i; ++src) {
+                    for(i = w * h; dst < i; ++src) {
                         p = data[src] & 255; //values above 127 start a run
 
                         if (p > 127) {
@@ -457,7 +457,7 @@ final class BitmapFont {
     }
 
     final void drawText(Graphics g, String text, int x, int y, int fontMode) {
-        int textWidthPos;
+        int top;
         if (text == null) {
             return;
         }
@@ -469,7 +469,7 @@ final class BitmapFont {
             System.out.println("_modules is null");
         }
 
-        textWidthPos = y - this.frameData[2];
+        top = y - this.frameData[2];
         if ((fontMode & 0x2b) != 0) {
             this.measureText(text);
             if ((fontMode & 8) != 0) {
@@ -479,15 +479,15 @@ final class BitmapFont {
             }
 
             if ((fontMode & 32) != 0) {
-                textWidthPos -= textHeight;
+                top -= textHeight;
             } else if ((fontMode & 2) != 0) {
-                textWidthPos -= textHeight >> 1;
+                top -= textHeight >> 1;
             }
         }
 
         int xpos = x;
-        int ypos = textWidthPos;
-        textWidthPos = this.currentPalette;
+        int ypos = top;
+        int savedPalette = this.currentPalette;
         int start = clipStart >= 0 ? clipStart : 0;
         int end = clipEnd >= 0 ? clipEnd : text.length();
 
@@ -534,7 +534,7 @@ final class BitmapFont {
             }
         }
 
-        this.currentPalette = textWidthPos;
+        this.currentPalette = savedPalette;
     }
     private static int mapChar(int ch) {
         return charMap[ch];
@@ -548,38 +548,37 @@ final class BitmapFont {
         if (text == null) {
             return;
         }
-        int num = 0;
-        int ypos = text.length();
-        int[] lineCheck = new int[100];
+        int lineCount = 0;
+        int length = text.length();
+        int[] lineEnds = new int[100];
 
-        int yH;
-        for(yH = 0; yH < ypos; ++yH) {
-            if (text.charAt(yH) == '\n') {
-                lineCheck[num++] = yH;
+        for(int i = 0; i < length; ++i) {
+            if (text.charAt(i) == '\n') {
+                lineEnds[lineCount++] = i;
             }
         }
 
-        lineCheck[num++] = ypos;
-        yH = this.lineGap + (this.sizes[1] & 255);
+        lineEnds[lineCount++] = length;
+        int lineHeight = this.lineGap + (this.sizes[1] & 255);
         if ((fontMode & 32) != 0) {
-            y -= yH * (num - 1);
+            y -= lineHeight * (lineCount - 1);
         } else if ((fontMode  & 2) != 0) {
-            y -= yH * (num - 1) >> 1;
+            y -= lineHeight * (lineCount - 1) >> 1;
         }
 
         int i = 0;
         if (y < 0) {
-            i = -y / yH;
+            i = -y / lineHeight;
         }
 
-        while(i < num) {
-            if (y + (i - 1) * yH > GameScreen.screenHeight) {
+        while(i < lineCount) {
+            if (y + (i - 1) * lineHeight > GameScreen.screenHeight) {
                 break;
             }
 
-            clipStart = i > 0 ? lineCheck[i - 1] + 1 : 0;
-            clipEnd = lineCheck[i];
-            this.drawText(g, text, x, y + i * yH, fontMode);
+            clipStart = i > 0 ? lineEnds[i - 1] + 1 : 0;
+            clipEnd = lineEnds[i];
+            this.drawText(g, text, x, y + i * lineHeight, fontMode);
             ++i;
         }
 

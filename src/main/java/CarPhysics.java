@@ -756,11 +756,11 @@ final class CarPhysics
 			}
 		}
 		int blend = easeSlip(
-				gearProgress * 4096 / gearTable[gear][1]);
+				gearProgress * FIXED_ONE / gearTable[gear][1]);
 		speed = gearTable[gear - 1][0]
 				+ blend * (gearTable[gear][0] - gearTable[gear - 1][0])
-						/ 4096;
-		if ((flags & FLAG_TURBO) != 0) speed = 4505 * speed / 4096;
+						/ FIXED_ONE;
+		if ((flags & FLAG_TURBO) != 0) speed = 4505 * speed / FIXED_ONE;
 		if ((flags & FLAG_REVERSING) != 0)
 		{
 			speed = -speed;
@@ -771,16 +771,16 @@ final class CarPhysics
 			targetSpeed = gearTable[gear][2]
 					+ blend
 							* (gearTable[gear][3] - gearTable[gear][2])
-							/ 4096;
+							/ FIXED_ONE;
 		}
 		else
 		{
-			int shiftProgress = (shiftTime - shiftTimer) * 4096
+			int shiftProgress = (shiftTime - shiftTimer) * FIXED_ONE
 					/ shiftTime;
 			targetSpeed = gearTable[gear - 1][3]
 					+ shiftProgress
 							* (gearTable[gear][2] - gearTable[gear - 1][3])
-							/ 4096;
+							/ FIXED_ONE;
 		}
 		if ((flags & FLAG_REVERSING) != 0)
 		{
@@ -877,11 +877,11 @@ final class CarPhysics
 		}
 		if (slideAngle > 0)
 			slideOffset = fixedSquare(
-					slideAngle * 4096 / maxSlide) * maxSlide
-					/ 4096;
+					slideAngle * FIXED_ONE / maxSlide) * maxSlide
+					/ FIXED_ONE;
 		else
 			slideOffset = -(fixedSquare(
-					-slideAngle * 4096 / maxSlide) * maxSlide) / 4096;
+					-slideAngle * FIXED_ONE / maxSlide) * maxSlide) / FIXED_ONE;
 		engineForce = engineForce
 				* (FIXED_ONE + Math.abs(slideOffset) * 16) / FIXED_ONE;
 		if (slideAngle == 0 && brakeFrames >= 8)
@@ -962,7 +962,7 @@ final class CarPhysics
 			addDriveDelta(2);
 			stateMode = STATE_BOOST;
 			sideState = SIDE_POSITIVE;
-			sideStrength = (int) ((dotA + halfWidthSq) / 4096L);
+			sideStrength = (int) ((dotA + halfWidthSq) / FIXED_ONE);
 			if (sideStrength > 16) sideStrength = 16;
 			GameScreen.getSoundState(4);
 		}
@@ -1003,11 +1003,11 @@ final class CarPhysics
 				push.z = velocity.z;
 				edgeNormal.unit();
 				long projection = (edgeNormal.x * push.x
-						+ edgeNormal.z * push.z) / 4096;
+						+ edgeNormal.z * push.z) / FIXED_ONE;
 				push.x = (int) (edgeNormal.x * projection
-						/ 4096L);
+						/ FIXED_ONE);
 				push.z = (int) (edgeNormal.z * projection
-						/ 4096L);
+						/ FIXED_ONE);
 				position.x += push.x / 2;
 				position.z += push.z / 2;
 				position.x += edge.x / 512;
@@ -1021,7 +1021,7 @@ final class CarPhysics
 				if ((flags & FLAG_BACKWARDS) != 0)
 				{
 					if (steerAmount < 1024)
-						steerAmount = -4096;
+						steerAmount = -FIXED_ONE;
 					else
 						steerAmount = 0;
 					rotation.y -= 16;
@@ -1029,7 +1029,7 @@ final class CarPhysics
 				else
 				{
 					if (steerAmount > -1024)
-						steerAmount = 4096;
+						steerAmount = FIXED_ONE;
 					else
 						steerAmount = 0;
 					rotation.y += 16;
@@ -1088,7 +1088,7 @@ final class CarPhysics
 			addDriveDelta(2);
 			stateMode = STATE_BOOST;
 			sideState = SIDE_NEGATIVE;
-			sideStrength = (int) ((halfWidthSq - dotC) / 4096L);
+			sideStrength = (int) ((halfWidthSq - dotC) / FIXED_ONE);
 			if (sideStrength > 16) sideStrength = 16;
 			GameScreen.getSoundState(4);
 		}
@@ -1129,11 +1129,11 @@ final class CarPhysics
 				push.z = velocity.z;
 				edgeNormal.unit();
 				long projection2 = (edgeNormal.x * push.x
-						+ edgeNormal.z * push.z) / 4096;
+						+ edgeNormal.z * push.z) / FIXED_ONE;
 				push.x = (int) (edgeNormal.x * projection2
-						/ 4096L);
+						/ FIXED_ONE);
 				push.z = (int) (edgeNormal.z * projection2
-						/ 4096L);
+						/ FIXED_ONE);
 				position.x += push.x / 2;
 				position.z += push.z / 2;
 				position.x += -edge.x / 512;
@@ -1147,7 +1147,7 @@ final class CarPhysics
 				if ((flags & FLAG_BACKWARDS) != 0)
 				{
 					if (steerAmount > -1024)
-						steerAmount = 4096;
+						steerAmount = FIXED_ONE;
 					else
 						steerAmount = 0;
 					rotation.y += 16;
@@ -1155,7 +1155,7 @@ final class CarPhysics
 				else
 				{
 					if (steerAmount < 1024)
-						steerAmount = -4096;
+						steerAmount = -FIXED_ONE;
 					else
 						steerAmount = 0;
 					rotation.y -= 16;
@@ -1541,14 +1541,14 @@ final class CarPhysics
 		int yawAngle = rotation.y + 512 + slideAngle;
 		if (viewMode == 0)
 		{
-			sideShift = wobble * wobbleScale[0] / 4096;
+			sideShift = wobble * wobbleScale[0] / FIXED_ONE;
 			int pitch = engineForce * steerAmount / 16384;
 			int clampedSlide;
 			if ((clampedSlide = slideAngle) > 300)
 				clampedSlide = 300;
 			if (clampedSlide < -300) clampedSlide = -300;
 			liftShift = pitch
-					- clampedSlide * wobbleScale[1] / 4096
+					- clampedSlide * wobbleScale[1] / FIXED_ONE
 					+ spinTimer * 4;
 			if (Math.abs(slideAngle) == maxSlide)
 				liftShift += 16
@@ -1706,8 +1706,8 @@ final class CarPhysics
 								GameScreen.playSound(2, 1);
 								soundCooldown = 20;
 							}
-							position.x += 5000 * push.x / 4096;
-							position.z += 5000 * push.z / 4096;
+							position.x += 5000 * push.x / FIXED_ONE;
+							position.z += 5000 * push.z / FIXED_ONE;
 							if ((hit & (HIT_RIGHT | HIT_LEFT)) == (HIT_RIGHT
 									| HIT_LEFT))
 							{
@@ -1716,14 +1716,14 @@ final class CarPhysics
 							}
 							else if ((hit & HIT_RIGHT) != 0)
 							{
-								steerAmount = 4096;
+								steerAmount = FIXED_ONE;
 								rotation.y += 16;
 								if (speed > minSpeed)
 									spinTimer = SPIN_TIME;
 							}
 							else if ((hit & HIT_LEFT) != 0)
 							{
-								steerAmount = -4096;
+								steerAmount = -FIXED_ONE;
 								rotation.y -= 16;
 								if (speed > minSpeed)
 									spinTimer = -SPIN_TIME;
@@ -1807,12 +1807,12 @@ final class CarPhysics
 		tmpResolve.set(offset);
 		push.x = 0;
 		push.y = 0;
-		probePoint.x = otherFwd.x * otherExtents[AXIS_FRONT] / 4096
-				+ otherSide.x * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.x;
-		probePoint.y = otherFwd.y * otherExtents[AXIS_FRONT] / 4096
-				+ otherSide.y * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.y;
-		probePoint.z = otherFwd.z * otherExtents[AXIS_FRONT] / 4096
-				+ otherSide.z * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.z;
+		probePoint.x = otherFwd.x * otherExtents[AXIS_FRONT] / FIXED_ONE
+				+ otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.x;
+		probePoint.y = otherFwd.y * otherExtents[AXIS_FRONT] / FIXED_ONE
+				+ otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.y;
+		probePoint.z = otherFwd.z * otherExtents[AXIS_FRONT] / FIXED_ONE
+				+ otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.z;
 		int hitA;
 		if ((hitA = testCorner(fwd, side, extents, probePoint, pushOut)) != 0)
 		{
@@ -1821,12 +1821,12 @@ final class CarPhysics
 			tmpResolve.y -= pushOut.y;
 			tmpResolve.z -= pushOut.z;
 		}
-		probePoint.x = otherFwd.x * otherExtents[AXIS_FRONT] / 4096
-				- otherSide.x * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.x;
-		probePoint.y = otherFwd.y * otherExtents[AXIS_FRONT] / 4096
-				- otherSide.y * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.y;
-		probePoint.z = otherFwd.z * otherExtents[AXIS_FRONT] / 4096
-				- otherSide.z * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.z;
+		probePoint.x = otherFwd.x * otherExtents[AXIS_FRONT] / FIXED_ONE
+				- otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.x;
+		probePoint.y = otherFwd.y * otherExtents[AXIS_FRONT] / FIXED_ONE
+				- otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.y;
+		probePoint.z = otherFwd.z * otherExtents[AXIS_FRONT] / FIXED_ONE
+				- otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.z;
 		int hitB;
 		if ((hitB = testCorner(fwd, side, extents, probePoint, pushOut)) != 0)
 		{
@@ -1835,12 +1835,12 @@ final class CarPhysics
 			tmpResolve.y -= pushOut.y;
 			tmpResolve.z -= pushOut.z;
 		}
-		probePoint.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / 4096
-				+ otherSide.x * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.x;
-		probePoint.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / 4096
-				+ otherSide.y * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.y;
-		probePoint.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / 4096
-				+ otherSide.z * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.z;
+		probePoint.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / FIXED_ONE
+				+ otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.x;
+		probePoint.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / FIXED_ONE
+				+ otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.y;
+		probePoint.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / FIXED_ONE
+				+ otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.z;
 		int hitC;
 		if ((hitC = testCorner(fwd, side, extents, probePoint, pushOut)) != 0)
 		{
@@ -1849,12 +1849,12 @@ final class CarPhysics
 			tmpResolve.y -= pushOut.y;
 			tmpResolve.z -= pushOut.z;
 		}
-		probePoint.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / 4096
-				- otherSide.x * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.x;
-		probePoint.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / 4096
-				- otherSide.y * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.y;
-		probePoint.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / 4096
-				- otherSide.z * otherExtents[AXIS_SIDE] / 4096 + tmpResolve.z;
+		probePoint.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / FIXED_ONE
+				- otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.x;
+		probePoint.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / FIXED_ONE
+				- otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.y;
+		probePoint.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / FIXED_ONE
+				- otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + tmpResolve.z;
 		int hitD;
 		if ((hitD = testCorner(fwd, side, extents, probePoint, pushOut)) != 0)
 		{
@@ -1863,12 +1863,12 @@ final class CarPhysics
 			tmpResolve.y -= pushOut.y;
 			tmpResolve.z -= pushOut.z;
 		}
-		probePoint.x = fwd.x * extents[AXIS_FRONT] / 4096
-				+ side.x * extents[AXIS_SIDE] / 4096 - tmpResolve.x;
-		probePoint.y = fwd.y * extents[AXIS_FRONT] / 4096
-				+ side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
-		probePoint.z = fwd.z * extents[AXIS_FRONT] / 4096
-				+ side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
+		probePoint.x = fwd.x * extents[AXIS_FRONT] / FIXED_ONE
+				+ side.x * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.x;
+		probePoint.y = fwd.y * extents[AXIS_FRONT] / FIXED_ONE
+				+ side.y * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.y;
+		probePoint.z = fwd.z * extents[AXIS_FRONT] / FIXED_ONE
+				+ side.z * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.z;
 		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_FRONT | HIT_RIGHT;
@@ -1876,12 +1876,12 @@ final class CarPhysics
 			tmpResolve.y += pushOut.y;
 			tmpResolve.z += pushOut.z;
 		}
-		probePoint.x = fwd.x * extents[AXIS_FRONT] / 4096
-				- side.x * extents[AXIS_SIDE] / 4096 - tmpResolve.x;
-		probePoint.y = fwd.y * extents[AXIS_FRONT] / 4096
-				- side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
-		probePoint.z = fwd.z * extents[AXIS_FRONT] / 4096
-				- side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
+		probePoint.x = fwd.x * extents[AXIS_FRONT] / FIXED_ONE
+				- side.x * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.x;
+		probePoint.y = fwd.y * extents[AXIS_FRONT] / FIXED_ONE
+				- side.y * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.y;
+		probePoint.z = fwd.z * extents[AXIS_FRONT] / FIXED_ONE
+				- side.z * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.z;
 		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_FRONT | HIT_LEFT;
@@ -1889,12 +1889,12 @@ final class CarPhysics
 			tmpResolve.y += pushOut.y;
 			tmpResolve.z += pushOut.z;
 		}
-		probePoint.x = -(fwd.x * extents[AXIS_REAR]) / 4096
-				+ side.x * extents[AXIS_SIDE] / 4096 - tmpResolve.x;
-		probePoint.y = -(fwd.y * extents[AXIS_REAR]) / 4096
-				+ side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
-		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / 4096
-				+ side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
+		probePoint.x = -(fwd.x * extents[AXIS_REAR]) / FIXED_ONE
+				+ side.x * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.x;
+		probePoint.y = -(fwd.y * extents[AXIS_REAR]) / FIXED_ONE
+				+ side.y * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.y;
+		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / FIXED_ONE
+				+ side.z * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.z;
 		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_REAR | HIT_RIGHT;
@@ -1902,12 +1902,12 @@ final class CarPhysics
 			tmpResolve.y += pushOut.y;
 			tmpResolve.z += pushOut.z;
 		}
-		probePoint.x = -(fwd.x * extents[AXIS_REAR]) / 4096
-				- side.x * extents[AXIS_SIDE] / 4096 - tmpResolve.x;
-		probePoint.y = -(fwd.y * extents[AXIS_REAR]) / 4096
-				- side.y * extents[AXIS_SIDE] / 4096 - tmpResolve.y;
-		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / 4096
-				- side.z * extents[AXIS_SIDE] / 4096 - tmpResolve.z;
+		probePoint.x = -(fwd.x * extents[AXIS_REAR]) / FIXED_ONE
+				- side.x * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.x;
+		probePoint.y = -(fwd.y * extents[AXIS_REAR]) / FIXED_ONE
+				- side.y * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.y;
+		probePoint.z = -(fwd.z * extents[AXIS_REAR]) / FIXED_ONE
+				- side.z * extents[AXIS_SIDE] / FIXED_ONE - tmpResolve.z;
 		if (testCorner(otherFwd, otherSide, otherExtents, probePoint, pushOut) != 0)
 		{
 			hit = HIT_REAR | HIT_LEFT;
@@ -1939,9 +1939,9 @@ final class CarPhysics
 	{
 		int along;
 		int across;
-		if ((along = Vector3D.innerProduct(point, fwd) / 4096) < extents[AXIS_FRONT]
+		if ((along = Vector3D.innerProduct(point, fwd) / FIXED_ONE) < extents[AXIS_FRONT]
 				&& along > -extents[AXIS_REAR]
-				&& (across = Vector3D.innerProduct(point, side) / 4096) < extents[AXIS_SIDE]
+				&& (across = Vector3D.innerProduct(point, side) / FIXED_ONE) < extents[AXIS_SIDE]
 				&& across > -extents[AXIS_SIDE])
 		{
 			int depthAlong;
@@ -1956,13 +1956,13 @@ final class CarPhysics
 				depthAcross = -(extents[AXIS_SIDE] - across);
 			if (Math.abs(depthAlong) < Math.abs(depthAcross))
 			{
-				out.x = -(fwd.x * depthAlong / 4096);
-				out.z = -(fwd.z * depthAlong / 4096);
+				out.x = -(fwd.x * depthAlong / FIXED_ONE);
+				out.z = -(fwd.z * depthAlong / FIXED_ONE);
 				if (along > 0) return HIT_FRONT;
 				return HIT_REAR;
 			}
-			out.x = -(side.x * depthAcross / 4096);
-			out.z = -(side.z * depthAcross / 4096);
+			out.x = -(side.x * depthAcross / FIXED_ONE);
+			out.z = -(side.z * depthAcross / FIXED_ONE);
 			if (across > 0) return HIT_RIGHT;
 			return HIT_LEFT;
 		}
@@ -1985,82 +1985,82 @@ final class CarPhysics
 		{
 			steps--;
 			result &= ~CONTACT_SIDE;
-			corner.x = otherFwd.x * otherExtents[AXIS_FRONT] / 4096
-					+ otherSide.x * otherExtents[AXIS_SIDE] / 4096 + current.x;
-			corner.y = otherFwd.y * otherExtents[AXIS_FRONT] / 4096
-					+ otherSide.y * otherExtents[AXIS_SIDE] / 4096 + current.y;
-			corner.z = otherFwd.z * otherExtents[AXIS_FRONT] / 4096
-					+ otherSide.z * otherExtents[AXIS_SIDE] / 4096 + current.z;
+			corner.x = otherFwd.x * otherExtents[AXIS_FRONT] / FIXED_ONE
+					+ otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + current.x;
+			corner.y = otherFwd.y * otherExtents[AXIS_FRONT] / FIXED_ONE
+					+ otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + current.y;
+			corner.z = otherFwd.z * otherExtents[AXIS_FRONT] / FIXED_ONE
+					+ otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + current.z;
 			int contactA;
 			if ((contactA = classifyCorner(fwd, side, extents, corner)) != 0)
 				return finishSweep(result | (CONTACT_FRONT | contactA >> 4), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = otherFwd.x * otherExtents[AXIS_FRONT] / 4096
-					- otherSide.x * otherExtents[AXIS_SIDE] / 4096 + current.x;
-			corner.y = otherFwd.y * otherExtents[AXIS_FRONT] / 4096
-					- otherSide.y * otherExtents[AXIS_SIDE] / 4096 + current.y;
-			corner.z = otherFwd.z * otherExtents[AXIS_FRONT] / 4096
-					- otherSide.z * otherExtents[AXIS_SIDE] / 4096 + current.z;
+			corner.x = otherFwd.x * otherExtents[AXIS_FRONT] / FIXED_ONE
+					- otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + current.x;
+			corner.y = otherFwd.y * otherExtents[AXIS_FRONT] / FIXED_ONE
+					- otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + current.y;
+			corner.z = otherFwd.z * otherExtents[AXIS_FRONT] / FIXED_ONE
+					- otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + current.z;
 			int contactB;
 			if ((contactB = classifyCorner(fwd, side, extents, corner)) != 0)
 				return finishSweep(result | (CONTACT_FRONT | contactB >> 4), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / 4096
-					+ otherSide.x * otherExtents[AXIS_SIDE] / 4096 + current.x;
-			corner.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / 4096
-					+ otherSide.y * otherExtents[AXIS_SIDE] / 4096 + current.y;
-			corner.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / 4096
-					+ otherSide.z * otherExtents[AXIS_SIDE] / 4096 + current.z;
+			corner.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / FIXED_ONE
+					+ otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + current.x;
+			corner.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / FIXED_ONE
+					+ otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + current.y;
+			corner.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / FIXED_ONE
+					+ otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + current.z;
 			int contactC;
 			if ((contactC = classifyCorner(fwd, side, extents, corner)) != 0)
 				return finishSweep(result | (CONTACT_REAR | contactC >> 4), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / 4096
-					- otherSide.x * otherExtents[AXIS_SIDE] / 4096 + current.x;
-			corner.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / 4096
-					- otherSide.y * otherExtents[AXIS_SIDE] / 4096 + current.y;
-			corner.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / 4096
-					- otherSide.z * otherExtents[AXIS_SIDE] / 4096 + current.z;
+			corner.x = -(otherFwd.x * otherExtents[AXIS_REAR]) / FIXED_ONE
+					- otherSide.x * otherExtents[AXIS_SIDE] / FIXED_ONE + current.x;
+			corner.y = -(otherFwd.y * otherExtents[AXIS_REAR]) / FIXED_ONE
+					- otherSide.y * otherExtents[AXIS_SIDE] / FIXED_ONE + current.y;
+			corner.z = -(otherFwd.z * otherExtents[AXIS_REAR]) / FIXED_ONE
+					- otherSide.z * otherExtents[AXIS_SIDE] / FIXED_ONE + current.z;
 			int contactD;
 			if ((contactD = classifyCorner(fwd, side, extents, corner)) != 0)
 				return finishSweep(result | (CONTACT_REAR | contactD >> 4), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = fwd.x * extents[AXIS_FRONT] / 4096
-					+ side.x * extents[AXIS_SIDE] / 4096 - current.x;
-			corner.y = fwd.y * extents[AXIS_FRONT] / 4096
-					+ side.y * extents[AXIS_SIDE] / 4096 - current.y;
-			corner.z = fwd.z * extents[AXIS_FRONT] / 4096
-					+ side.z * extents[AXIS_SIDE] / 4096 - current.z;
+			corner.x = fwd.x * extents[AXIS_FRONT] / FIXED_ONE
+					+ side.x * extents[AXIS_SIDE] / FIXED_ONE - current.x;
+			corner.y = fwd.y * extents[AXIS_FRONT] / FIXED_ONE
+					+ side.y * extents[AXIS_SIDE] / FIXED_ONE - current.y;
+			corner.z = fwd.z * extents[AXIS_FRONT] / FIXED_ONE
+					+ side.z * extents[AXIS_SIDE] / FIXED_ONE - current.z;
 			int contactE;
 			if ((contactE = classifyCorner(otherFwd, otherSide, otherExtents, corner)) != 0)
 				return finishSweep(result | (HIT_FRONT | HIT_RIGHT | contactE), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = fwd.x * extents[AXIS_FRONT] / 4096
-					- side.x * extents[AXIS_SIDE] / 4096 - current.x;
-			corner.y = fwd.y * extents[AXIS_FRONT] / 4096
-					- side.y * extents[AXIS_SIDE] / 4096 - current.y;
-			corner.z = fwd.z * extents[AXIS_FRONT] / 4096
-					- side.z * extents[AXIS_SIDE] / 4096 - current.z;
+			corner.x = fwd.x * extents[AXIS_FRONT] / FIXED_ONE
+					- side.x * extents[AXIS_SIDE] / FIXED_ONE - current.x;
+			corner.y = fwd.y * extents[AXIS_FRONT] / FIXED_ONE
+					- side.y * extents[AXIS_SIDE] / FIXED_ONE - current.y;
+			corner.z = fwd.z * extents[AXIS_FRONT] / FIXED_ONE
+					- side.z * extents[AXIS_SIDE] / FIXED_ONE - current.z;
 			int contactF;
 			if ((contactF = classifyCorner(otherFwd, otherSide, otherExtents, corner)) != 0)
 				return finishSweep(result | (HIT_FRONT | HIT_LEFT | contactF), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = -(fwd.x * extents[AXIS_REAR]) / 4096
-					+ side.x * extents[AXIS_SIDE] / 4096 - current.x;
-			corner.y = -(fwd.y * extents[AXIS_REAR]) / 4096
-					+ side.y * extents[AXIS_SIDE] / 4096 - current.y;
-			corner.z = -(fwd.z * extents[AXIS_REAR]) / 4096
-					+ side.z * extents[AXIS_SIDE] / 4096 - current.z;
+			corner.x = -(fwd.x * extents[AXIS_REAR]) / FIXED_ONE
+					+ side.x * extents[AXIS_SIDE] / FIXED_ONE - current.x;
+			corner.y = -(fwd.y * extents[AXIS_REAR]) / FIXED_ONE
+					+ side.y * extents[AXIS_SIDE] / FIXED_ONE - current.y;
+			corner.z = -(fwd.z * extents[AXIS_REAR]) / FIXED_ONE
+					+ side.z * extents[AXIS_SIDE] / FIXED_ONE - current.z;
 			int contactG;
 			if ((contactG = classifyCorner(otherFwd, otherSide, otherExtents, corner)) != 0)
 				return finishSweep(result | (HIT_REAR | HIT_RIGHT | contactG), steps, firstStep,
 						move, otherMove, current, start, offset, fwd, otherFwd);
-			corner.x = -(fwd.x * extents[AXIS_REAR]) / 4096
-					- side.x * extents[AXIS_SIDE] / 4096 - current.x;
-			corner.y = -(fwd.y * extents[AXIS_REAR]) / 4096
-					- side.y * extents[AXIS_SIDE] / 4096 - current.y;
-			corner.z = -(fwd.z * extents[AXIS_REAR]) / 4096
-					- side.z * extents[AXIS_SIDE] / 4096 - current.z;
+			corner.x = -(fwd.x * extents[AXIS_REAR]) / FIXED_ONE
+					- side.x * extents[AXIS_SIDE] / FIXED_ONE - current.x;
+			corner.y = -(fwd.y * extents[AXIS_REAR]) / FIXED_ONE
+					- side.y * extents[AXIS_SIDE] / FIXED_ONE - current.y;
+			corner.z = -(fwd.z * extents[AXIS_REAR]) / FIXED_ONE
+					- side.z * extents[AXIS_SIDE] / FIXED_ONE - current.z;
 			int contactH;
 			if ((contactH = classifyCorner(otherFwd, otherSide, otherExtents, corner)) != 0)
 				return finishSweep(result | (HIT_REAR | HIT_LEFT | contactH), steps, firstStep,
@@ -2096,12 +2096,12 @@ final class CarPhysics
 				result |= FLAG_BUMPER;
 				if (offset.x == 0 && offset.z == 0)
 				{
-					move.x = -fwd.x * 16 / 4096;
-					move.y = -fwd.y * 16 / 4096;
-					move.z = -fwd.z * 16 / 4096;
-					otherMove.x = otherFwd.x * 16 / 4096;
-					otherMove.y = otherFwd.y * 16 / 4096;
-					otherMove.z = otherFwd.z * 16 / 4096;
+					move.x = -fwd.x * 16 / FIXED_ONE;
+					move.y = -fwd.y * 16 / FIXED_ONE;
+					move.z = -fwd.z * 16 / FIXED_ONE;
+					otherMove.x = otherFwd.x * 16 / FIXED_ONE;
+					otherMove.y = otherFwd.y * 16 / FIXED_ONE;
+					otherMove.z = otherFwd.z * 16 / FIXED_ONE;
 				}
 				else
 				{
@@ -2144,9 +2144,9 @@ final class CarPhysics
 	{
 		int along;
 		int across;
-		if ((along = Vector3D.innerProduct(point, fwd) / 4096) < extents[AXIS_FRONT]
+		if ((along = Vector3D.innerProduct(point, fwd) / FIXED_ONE) < extents[AXIS_FRONT]
 				&& along > -extents[AXIS_REAR]
-				&& (across = Vector3D.innerProduct(point, side) / 4096) < extents[AXIS_SIDE]
+				&& (across = Vector3D.innerProduct(point, side) / FIXED_ONE) < extents[AXIS_SIDE]
 				&& across > -extents[AXIS_SIDE])
 		{
 			int contact;
@@ -2201,7 +2201,7 @@ final class CarPhysics
 					(halfSize = new int[3])[0] = this.frontLength;
 					halfSize[1] = rearLength;
 					halfSize[2] = halfWidth;
-					Vector3D scaledFwd = new Vector3D(fwd.x * this.speed / 4096, 0, fwd.z * this.speed / 4096);
+					Vector3D scaledFwd = new Vector3D(fwd.x * this.speed / FIXED_ONE, 0, fwd.z * this.speed / FIXED_ONE);
 					Vector3D ownMove = new Vector3D(velocity.x, 0, velocity.z);
 					Vector3D rivalMove = new Vector3D(rival.velocity.x, 0, rival.velocity.z);
 					Vector3D rivalDir = new Vector3D(rival.forward.x, 0, rival.forward.z);
@@ -2222,13 +2222,13 @@ final class CarPhysics
 						rival.velocity.z = rivalMove.z;
 						if ((hit & HIT_LEFT) != 0 && (hit & HIT_RIGHT) == 0)
 						{
-							nudge.x = -(side.x * 16) / 4096;
-							nudge.z = -(side.z * 16) / 4096;
+							nudge.x = -(side.x * 16) / FIXED_ONE;
+							nudge.z = -(side.z * 16) / FIXED_ONE;
 						}
 						else if ((hit & HIT_RIGHT) != 0 && (hit & HIT_LEFT) == 0)
 						{
-							nudge.x = side.x * 16 / 4096;
-							nudge.z = side.z * 16 / 4096;
+							nudge.x = side.x * 16 / FIXED_ONE;
+							nudge.z = side.z * 16 / FIXED_ONE;
 						}
 						else
 						{
@@ -2239,8 +2239,8 @@ final class CarPhysics
 						velocity.z -= nudge.z;
 						rival.velocity.x += nudge.x;
 						rival.velocity.z += nudge.z;
-						Vector3D rivalPush = new Vector3D(rivalDir.x * rival.speed / 4096, 0,
-								rivalDir.z * rival.speed / 4096);
+						Vector3D rivalPush = new Vector3D(rivalDir.x * rival.speed / FIXED_ONE, 0,
+								rivalDir.z * rival.speed / FIXED_ONE);
 						Vector3D relative;
 						int relativeSq = (relative = new Vector3D(scaledFwd.x - rivalPush.x, 0,
 								scaledFwd.z - rivalPush.z)).x * relative.x + relative.z * relative.z;
@@ -2299,11 +2299,11 @@ final class CarPhysics
 							{
 								int factor;
 								if (dotFwd > 0)
-									factor = 4096 - dotFwd / 4096;
+									factor = FIXED_ONE - dotFwd / FIXED_ONE;
 								else
-									factor = 4096;
+									factor = FIXED_ONE;
 								int limit = this.speed - factor
-										* (int) Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z) / 4096;
+										* (int) Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z) / FIXED_ONE;
 								if ((hit & CONTACT_REAR) != 0) limit = rival.speed;
 								if (limit < this.speed)
 								{

@@ -1291,8 +1291,8 @@ final class CarPhysics
 		}
 		updateSegmentNeighbors();
 		int headBase = segmentIndex * 72 + 12;
-		Vector3D segDirB;
-		(segDirB = new Vector3D(0, 0, 0)).x = trackData[headBase + 3]
+		Vector3D segDirB = new Vector3D(0, 0, 0);
+		segDirB.x = trackData[headBase + 3]
 				- trackData[headBase + 6];
 		segDirB.y = trackData[headBase + 4]
 				- trackData[headBase + 7];
@@ -1649,8 +1649,8 @@ final class CarPhysics
 		if (karts == null) return;
 		Vector3D fwd = new Vector3D(forward.x, 0, forward.z);
 		Vector3D side = new Vector3D(-forward.z, 0, forward.x);
-		int[] halfSize;
-		(halfSize = new int[3])[0] = frontLength;
+		int[] halfSize = new int[3];
+		halfSize[0] = frontLength;
 		halfSize[1] = rearLength;
 		halfSize[2] = halfWidth;
 		for (int idx = 0; idx < karts.length; idx++)
@@ -1670,8 +1670,8 @@ final class CarPhysics
 					rival.forward.unit();
 					Vector3D rivalDir = new Vector3D(rival.forward);
 					Vector3D rivalSide = new Vector3D(-rival.forward.z, 0, rival.forward.x);
-					int[] rivalHalf;
-					(rivalHalf = new int[3])[0] = rival.frontLength;
+					int[] rivalHalf = new int[3];
+					rivalHalf[0] = rival.frontLength;
 					rivalHalf[1] = rival.rearLength;
 					rivalHalf[2] = rival.halfWidth;
 					Vector3D push = new Vector3D();
@@ -2197,8 +2197,8 @@ final class CarPhysics
 				{
 					Vector3D fwd = new Vector3D(forward.x, 0, forward.z);
 					Vector3D side = new Vector3D(-forward.z, 0, forward.x);
-					int[] halfSize;
-					(halfSize = new int[3])[0] = this.frontLength;
+					int[] halfSize = new int[3];
+					halfSize[0] = this.frontLength;
 					halfSize[1] = rearLength;
 					halfSize[2] = halfWidth;
 					Vector3D scaledFwd = new Vector3D(fwd.x * this.speed / FIXED_ONE, 0, fwd.z * this.speed / FIXED_ONE);
@@ -2206,8 +2206,8 @@ final class CarPhysics
 					Vector3D rivalMove = new Vector3D(rival.velocity.x, 0, rival.velocity.z);
 					Vector3D rivalDir = new Vector3D(rival.forward.x, 0, rival.forward.z);
 					Vector3D rivalSide = new Vector3D(-rivalDir.z, 0, rivalDir.x);
-					int[] rivalHalf;
-					(rivalHalf = new int[3])[0] = rival.frontLength * 3 / 2;
+					int[] rivalHalf = new int[3];
+					rivalHalf[0] = rival.frontLength * 3 / 2;
 					rivalHalf[1] = rival.rearLength * 3 / 2;
 					rivalHalf[2] = rival.halfWidth * 3 / 2;
 					Vector3D nudge = new Vector3D();

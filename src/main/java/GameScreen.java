@@ -1241,8 +1241,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.writeFlags(recordStore, 2, this.tracksUnlocked);
             this.writeFlags(recordStore, 3, this.modesUnlocked);
             this.writeFlags(recordStore, 4, this.stagesDone);
-            int[] settings;
-            (settings = new int[6])[0] = this.gameCompleted ? 1 : 0;
+            int[] settings = new int[6];
+            settings[0] = this.gameCompleted ? 1 : 0;
             settings[1] = controlMode;
             settings[2] = soundOn;
             settings[3] = this.currentStage;
@@ -2382,8 +2382,8 @@ final class GameScreen extends GameCanvas implements Runnable {
             }
             byte[] data = null;
             try {
-                InputStream stream;
-                (stream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
+                InputStream stream = "a".getClass().getResourceAsStream(resourcePath);
+                stream.skip(2 + 4 * resourceCount + resourceOffsets[index]);
                 data = new byte[size];
                 stream.read(data);
                 stream.close();
@@ -2451,11 +2451,11 @@ final class GameScreen extends GameCanvas implements Runnable {
             System.gc();
             byte[] text = new byte[3935];
             byte[] offsets = new byte[302];
-            InputStream textStream;
-            (textStream = "a".getClass().getResourceAsStream("/Res/STR.bin")).read(text);
+            InputStream textStream = "a".getClass().getResourceAsStream("/Res/STR.bin");
+            textStream.read(text);
             textStream.close();
-            InputStream offsetStream;
-            (offsetStream = "a".getClass().getResourceAsStream("/Res/STR.off")).read(offsets);
+            InputStream offsetStream = "a".getClass().getResourceAsStream("/Res/STR.off");
+            offsetStream.read(offsets);
             offsetStream.close();
             StringTable.loadStrings(0, text, offsets);
             System.gc();

@@ -119,8 +119,8 @@ final class Matrix3D {
     }
 
     public final void mulRotateX(int angle) {
-        Matrix3D rotation;
-        (rotation = new Matrix3D()).rotateX(angle);
+        Matrix3D rotation = new Matrix3D();
+        rotation.rotateX(angle);
         rotation.m03 = 0;
         rotation.m13 = 0;
         rotation.m23 = 0;
@@ -128,8 +128,8 @@ final class Matrix3D {
     }
 
     public final void mulRotateY(int angle) {
-        Matrix3D rotation;
-        (rotation = new Matrix3D()).rotateY(angle);
+        Matrix3D rotation = new Matrix3D();
+        rotation.rotateY(angle);
         rotation.m03 = 0;
         rotation.m13 = 0;
         rotation.m23 = 0;
@@ -137,8 +137,8 @@ final class Matrix3D {
     }
 
     public final void mulRotateZ(int angle) {
-        Matrix3D rotation;
-        (rotation = new Matrix3D()).rotateZ(angle);
+        Matrix3D rotation = new Matrix3D();
+        rotation.rotateZ(angle);
         rotation.m03 = 0;
         rotation.m13 = 0;
         rotation.m23 = 0;

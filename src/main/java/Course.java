@@ -100,7 +100,7 @@ final class Course {
     }
 
     // whether the kart is within the stretch RoadRenderer draws around the player: 10 segments each way
-    final boolean crossesBoundary(int playerSegment, int kartSegment, Vector3D playerPos, Vector3D kartPos) {
+    final boolean withinDrawRange(int playerSegment, int kartSegment, Vector3D playerPos, Vector3D kartPos) {
         int gap = Math.abs(kartSegment - playerSegment);
         return gap <= 10 || segmentCount - gap <= 10;
     }

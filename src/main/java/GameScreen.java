@@ -546,7 +546,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         this.timer = 20;
         this.splashImages = new Image[3];
         this.menuSprites = new Sprite[3];
-        this.trackIcons = new Sprite[3];
+        this.trackIcons = new Sprite[trackCount];
         this.carLogos = new Sprite[5];
 
         for (int i = 0; i < 3; ++i) {
@@ -1345,7 +1345,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             this.flagSprite = Sprite.load("/Res/flag_car.png");
 
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < trackCount; ++i) {
                 this.trackIcons[i] = Sprite.load(new StringBuffer().append("/Res/it0").append(i + 1).append(".png").toString());
             }
 
@@ -1376,7 +1376,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             this.carLogos[i] = null;
         }
 
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < trackCount; ++i) {
             this.trackIcons[i] = null;
         }
 
@@ -1985,7 +1985,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 fontSmall.drawText(graphics, StringTable.getString(0, trackInfo[track][2] + 145), screenWidth - 2, infoY + 14, 24);
                 int iconX = (screenWidth - 129) / 2;
                 int iconY = 47 + iconOffset;
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < trackCount; i++) {
                     Sprite.draw(graphics, this.trackIcons[i], iconX + 1, iconY, 20);
                     if (i != track) {
                         if (!this.tracksUnlocked[i]) {

@@ -243,7 +243,7 @@ final class Kart {
         if (this.nearby) {
             this.kartPos.set(this.position);
             this.playerPos.set(race.position);
-            this.nearby = Kart.track.crossesBoundary(race.segmentIndex, this.segment, this.playerPos, this.kartPos);
+            this.nearby = Kart.track.withinDrawRange(race.segmentIndex, this.segment, this.playerPos, this.kartPos);
         }
         return this.nearby;
     }

@@ -50,8 +50,8 @@ public class CourseTest {
         assertEquals(4, course.surfaceAt(p[b + 6] - dx / 9, p[b + 8] - dz / 9, 5) >> 8);
         int last = (n - 1) * 72 + 12;
         assertEquals(0, course.surfaceAt(p[last + 3] + dx / 9, p[last + 5] + dz / 9, n - 1) >> 8);
-        assertTrue(course.crossesBoundary(0, n - 1, null, null) && course.crossesBoundary(n - 1, 0, null, null));
-        assertFalse(course.crossesBoundary(0, n / 2, null, null));
+        assertTrue(course.withinDrawRange(0, n - 1, null, null) && course.withinDrawRange(n - 1, 0, null, null));
+        assertFalse(course.withinDrawRange(0, n / 2, null, null));
 
         // on the hill of track 3 the height runs from B to F, and stops at them with clamp
         new TrackData(3);

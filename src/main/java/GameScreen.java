@@ -280,7 +280,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private String getTitleText(int track) {
+    private String getTrackName(int track) {
         switch (track) {
             case 41:
                 return StringTable.getString(0, 29);
@@ -293,7 +293,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private String getLabelText(int mode) {
+    private String getModeDescription(int mode) {
         switch (mode) {
             case 25:
                 return StringTable.getString(0, 32);
@@ -2543,7 +2543,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         fontLarge.setPalette(1);
         fontLarge.drawText(graphics, new StringBuffer().append(StringTable.getString(0, 63)).append(eventNumber).append("/").append(eventTotal).toString(), centerX, 51 + titleOffset,
                 17);
-        String label = this.getLabelText(this.events[this.currentEvent][2]);
+        String label = this.getModeDescription(this.events[this.currentEvent][2]);
         fontSmall.setPalette(0);
         fontSmall.setLineGap(-1);
         fontSmall.measureText(label);
@@ -2592,7 +2592,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         fontMedium.drawTextLines(graphics, StringTable.getString(0, 65).toUpperCase(), centerX + 20, 2 + trackImage.getHeight() / 2, 3);
         fontLarge.setPalette(1);
         fontLarge.drawText(graphics, this.getModeName(this.selectedMode), centerX, 51 + titleOffset, 17);
-        String label = this.getLabelText(this.selectedMode);
+        String label = this.getModeDescription(this.selectedMode);
         fontSmall.setPalette(0);
         fontSmall.setLineGap(0);
         int labelY = (175 + panelExtra) / 2;
@@ -2629,7 +2629,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     final String getChoiceText() {
         switch (this.choiceIndex) {
             case 1:
-                return this.getTitleText(this.stageRewards[this.currentStage - 1][this.choiceIndex]);
+                return this.getTrackName(this.stageRewards[this.currentStage - 1][this.choiceIndex]);
             case 2:
                 return StringTable.getString(0, 16 + this.stageRewards[this.currentStage - 1][this.choiceIndex]);
             case 3:

@@ -616,7 +616,6 @@ final class CarPhysics
 		else
 		{
 			int decay = decelMax * steerScale / 16;
-			steerAmount = 0;
 			if (steerAmount > 0) steerAmount -= decay;
 			if (steerAmount < 0) steerAmount += decay;
 			if (Math.abs(steerAmount) < decay) steerAmount = 0;

@@ -57,6 +57,10 @@ public class DrivingTest {
                 rig.frame(1, -1, false);
             assertTrue(CarPhysics.rotation.y > rotation);
             assertTrue((car.flags & CarPhysics.FLAG_DRIFT) != 0 && CarPhysics.lateralSpeed > 0);
+            // the wheel let go comes back gradually
+            int steering = CarPhysics.steerAmount;
+            rig.frame(0, -1, false);
+            assertTrue(CarPhysics.steerAmount > 0 && CarPhysics.steerAmount < steering);
             int braking = rig.frames;
             while (car.speed > 0 && rig.frames < braking + 60)
                 rig.frame(rig.steer(), -1, false);

@@ -44,8 +44,9 @@ final class RaceRig {
 
     /**
      * A driver steering towards the centre line: it wants the segment's heading (rotation.y =
-     * zCoords + 512) turned by 6/100 of its offset, presses the key that turns that way (steer > 0
-     * turns rotation.y up, towards -n) and first lets go when the wheel still turns the other way.
+     * zCoords + 512) turned by 6/100 of its offset, and turns the wheel (steerAmount) to 64 times the
+     * error: it presses the key that turns that way (steer > 0 turns rotation.y up, towards -n) and
+     * lets go when the wheel is near enough, as it comes back by itself.
      */
     int steer() {
         return steer(course, car);
@@ -54,8 +55,8 @@ final class RaceRig {
     static int steer(Course course, CarPhysics car) {
         int corr = Math.max(-80, Math.min(80, side(course.trackPoints, car.segmentIndex, car.position) * 6 / 100));
         int err = (course.zCoords[car.segmentIndex] + 512 + corr - CarPhysics.rotation.y) & 2047;
-        int dir = err > 6 && err < 1024 ? 1 : err >= 1024 && err < 2042 ? -1 : 0;
-        return dir * CarPhysics.steerAmount < 0 ? 0 : dir;
+        int want = Math.max(-4096, Math.min(4096, (err < 1024 ? err : err - 2048) * 64));
+        return CarPhysics.steerAmount < want - 400 ? 1 : CarPhysics.steerAmount > want + 400 ? -1 : 0;
     }
 
     /** One frame as the race runs it: the player, then the traffic, then the opponents. */

@@ -415,6 +415,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (success && this.careerMode) {
             if (this.isLastEvent()) {
                 this.gameCompleted = true;
+                this.saveGame();
                 return;
             }
 

@@ -147,6 +147,18 @@ public class RaceTest {
         assertEquals(Boolean.FALSE, field(race, "success"));
         assertTrue(traffic(race).opponents[0].finishTime != 0);
         race.dispose();
+        // the career's last event won: the completed game is kept for the next start
+        RecordStore.deleteRecordStore("AUGT3D");
+        game.careerMode = true;
+        setInt("currentStage", 4);
+        setInt("currentEvent", 12);
+        game.onRaceFinished(1, 25, 60000, true);
+        store = RecordStore.openRecordStore("AUGT3D", false);
+        assertEquals(1, game.readInts(store, 5)[0]);
+        store.closeRecordStore();
+        game.careerMode = false;
+        setInt("currentStage", 255);
+        setInt("currentEvent", -1);
     }
 
     // the choices after a time attack of one lap, and the action the first one hands on

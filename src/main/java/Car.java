@@ -77,6 +77,7 @@ final class Car {
 				Car.initialized = true;
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(name + ": " + ex);
 		}
 	}
 

@@ -375,7 +375,17 @@ final class CarPhysics
 		}
 		catch (Exception ex)
 		{
-			return;
+			throw new RuntimeException(path + ": " + ex);
+		}
+		finally
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 	

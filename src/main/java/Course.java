@@ -17,8 +17,9 @@ final class Course {
     // loads the track TrackData was made for
     Course() {
         String path = TrackData.pathFor((byte)1);
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            in = new DataInputStream(path.getClass().getResourceAsStream(path));
             segmentCount = readValue(in);
             trackPoints = new int[segmentCount * 72];
             xCoords = new int[segmentCount];
@@ -34,8 +35,13 @@ final class Course {
                 segmentMatrices[s].mulRotateX(-xCoords[s]);
                 segmentMatrices[s].mulRotateY(-zCoords[s]);
             }
-            in.close();
         } catch (Exception e) {
+            throw new RuntimeException(path + ": " + e);
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -22,6 +22,7 @@ final class RoadRenderer {
             this.buildBuckets();
             this.loadTexture();
         } catch (Exception e) {
+            throw new RuntimeException(e.toString());
         }
     }
 
@@ -30,8 +31,9 @@ final class RoadRenderer {
         byte[] buffer = new byte[20];
         short[] points = new short[768];
 
+        InputStream in = null;
         try {
-            InputStream in = path.getClass().getResourceAsStream(path);
+            in = path.getClass().getResourceAsStream(path);
             in.read(buffer, 0, 4);
             this.segmentCount = TrackData.readShort(buffer, 0, (byte) 1);
             this.segments = new Segment[this.segmentCount];
@@ -93,9 +95,13 @@ final class RoadRenderer {
                 }
             }
 
-            in.close();
-
         } catch (Exception e) {
+            throw new RuntimeException(path + ": " + e);
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
 
         System.gc();
@@ -171,8 +177,12 @@ final class RoadRenderer {
         try {
             String skyPath = TrackData.pathFor((byte) 6);
             this.sky = Sprite.load(skyPath);
+            if (this.sky == null) {
+                throw new RuntimeException(skyPath);
+            }
             this.texture=RaceScreen.trackTexture;
         } catch (Exception e) {        
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -46,8 +46,9 @@ final class TrackData {
 	private void load() {
 		String path = pathFor((byte)0);
 		byte[] scratch = new byte[1024];
+		InputStream in = null;
 		try {
-			InputStream in = path.getClass().getResourceAsStream(path);
+			in = path.getClass().getResourceAsStream(path);
 			in.skip(1L);
 			readString(in, scratch);
 			in.skip(3L);
@@ -97,8 +98,13 @@ final class TrackData {
 				in.read(scratch, 0, 2);
 				markers[i] = readShort(scratch, 0, (byte)1);
 			}
-			in.close();
 		} catch (Exception ex) {
+			throw new RuntimeException(path + ": " + ex);
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 
 		System.gc();

@@ -379,13 +379,7 @@ final class CarPhysics
 		}
 		finally
 		{
-			try
-			{
-				stream.close();
-			}
-			catch (Exception ex)
-			{
-			}
+			TrackData.close(stream);
 		}
 	}
 	

@@ -38,10 +38,7 @@ final class Course {
         } catch (Exception e) {
             throw new RuntimeException(path + ": " + e);
         } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
+            TrackData.close(in);
         }
     }
 

@@ -21,8 +21,8 @@ final class RoadRenderer {
             this.loadSegments();
             this.buildBuckets();
             this.loadTexture();
-        } catch (Exception e) {
-            throw new RuntimeException(e.toString());
+        } catch (RuntimeException e) {
+            throw e;
         }
     }
 
@@ -98,10 +98,7 @@ final class RoadRenderer {
         } catch (Exception e) {
             throw new RuntimeException(path + ": " + e);
         } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-            }
+            TrackData.close(in);
         }
 
         System.gc();
@@ -181,8 +178,8 @@ final class RoadRenderer {
                 throw new RuntimeException(skyPath);
             }
             this.texture=RaceScreen.trackTexture;
-        } catch (Exception e) {        
-            throw new RuntimeException(e.toString());
+        } catch (RuntimeException e) {
+            throw e;
         }
     }
 

@@ -101,10 +101,7 @@ final class TrackData {
 		} catch (Exception ex) {
 			throw new RuntimeException(path + ": " + ex);
 		} finally {
-			try {
-				in.close();
-			} catch (Exception ex) {
-			}
+			close(in);
 		}
 
 		System.gc();
@@ -134,6 +131,14 @@ final class TrackData {
 		}
 
 		return s;
+	}
+
+	// closes a resource stream, if it was opened; a failure to close loses nothing
+	public static final void close(InputStream in) {
+		try {
+			in.close();
+		} catch (Exception e) {
+		}
 	}
 	
 }
